@@ -1,6 +1,7 @@
 package galnofen.android.plugins;
 
 import galnofen.android.core.plugin.anotations.Plugin;
+import galnofen.android.core.services.EnvarsListener;
 import galnofen.android.core.plugin.interfaces.TakeoverPlugin;
 
 import org.json.JSONArray;
@@ -8,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Plugin(version = "1.0")
-public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, galnofen.android.core.plugin.interfaces.Plugin {
+public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, EnvarsListener, galnofen.android.core.plugin.interfaces.Plugin {
 	
 	private static final String defaultURL = "http://ar.aarki.net/garden?src=%s&device_id={androidId}&user_id={installId}";
 	

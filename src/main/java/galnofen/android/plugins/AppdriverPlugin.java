@@ -200,13 +200,11 @@ public class AppdriverPlugin extends BasePlugin implements EnvarsListener, Takeo
         }
     }
 
-    @Override
     public void actionCancel(String key) {
         // Unlike actionComplete, the key is passed through without a ppa mapping lookup.
         AppDriverTracker.targetCancel(key);
     }
 
-    @Override
     public void paymentComplete(String transactionIdentifier, String productIdentifier, float price,
             int quantitiy, String priceCurrency) {
         AppDriverTracker.paymentComplete(transactionIdentifier, productIdentifier, price, quantitiy,

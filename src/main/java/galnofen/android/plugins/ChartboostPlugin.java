@@ -7,6 +7,7 @@ import com.chartboost.sdk.ChartBoost;
 import com.chartboost.sdk.ChartBoostDelegate;
 
 import galnofen.android.core.plugin.BasePlugin;
+import galnofen.android.core.services.EnvarsListener;
 import galnofen.android.core.plugin.Listeners.TakeoverListener;
 import galnofen.android.core.plugin.anotations.Plugin;
 import galnofen.android.core.plugin.interfaces.TakeoverPlugin;
@@ -17,7 +18,7 @@ import galnofen.android.util.Logger;
  * from the envars appId and appSecret.
  */
 @Plugin(version = "1.0.1", preload = true)
-public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin,
+public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, EnvarsListener,
         galnofen.android.core.plugin.interfaces.Plugin {
     private static Logger logger = new Logger(ChartboostPlugin.class);
 

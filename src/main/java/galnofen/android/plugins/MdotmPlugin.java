@@ -113,7 +113,6 @@ public class MdotmPlugin extends BasePlugin implements EnvarsListener, galnofen.
     }
 
     // Reports now if an activity is attached, otherwise queues the event until one is set.
-    @Override
     public void reportEvent(String eventName, Map<String, String> parameter) 
     {
 
@@ -185,7 +184,6 @@ public class MdotmPlugin extends BasePlugin implements EnvarsListener, galnofen.
             }
         }
 
-    @Override
     public void setActivity(Activity activity)
     {
         this.activity = activity;

@@ -1,6 +1,7 @@
 package galnofen.android.plugins;
 
 import galnofen.android.core.plugin.anotations.Plugin;
+import galnofen.android.core.services.EnvarsListener;
 import galnofen.android.core.plugin.interfaces.TakeoverPlugin;
 import galnofen.android.core.services.DeviceId;
 
@@ -9,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Plugin(version="1.0")
-public class SponsorpayPlugin extends WebviewPlugin implements TakeoverPlugin, galnofen.android.core.plugin.interfaces.Plugin {
+public class SponsorpayPlugin extends WebviewPlugin implements TakeoverPlugin, EnvarsListener, galnofen.android.core.plugin.interfaces.Plugin {
 
 	private static final String defaultURL = "http://iframe.sponsorpay.com/mbrowser?appid=%s&uid=%s&device_id=%s&android_id=%s";
 	private static final String KEY_APPID = "appId";

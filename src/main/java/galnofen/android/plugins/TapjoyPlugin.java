@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galnofen.android.core.banner.BannerSize;
+import galnofen.android.core.services.EnvarsListener;
 import galnofen.android.core.exception.GalnofenException;
 import galnofen.android.core.messages.CreditsMessage;
 import galnofen.android.core.messages.Message;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * and PPA action codes.
  */
 @Plugin(preload=true, version="1.0",ensureExist = "com.tapjoy.TapjoyConnect")
-public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin, MessagesPlugin, galnofen.android.core.plugin.interfaces.PpaPlugin, galnofen.android.core.plugin.interfaces.Plugin{
+public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin, MessagesPlugin, galnofen.android.core.plugin.interfaces.PpaPlugin, EnvarsListener, galnofen.android.core.plugin.interfaces.Plugin{
 
 	
 	private static Logger log = new Logger(TapjoyPlugin.class);

@@ -153,7 +153,6 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
      * 
      * @param params - version info, either stored locally or given by server
      */
-    @Override
     public void onVersionInfo(JSONObject params, Activity activity) {
         if (versionDialog != null) {
             // Showing the dialog restarts the check interval from now.

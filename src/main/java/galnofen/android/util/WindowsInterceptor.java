@@ -3,10 +3,12 @@ package galnofen.android.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -96,6 +98,34 @@ public class WindowsInterceptor {
 			public boolean onSearchRequested() {
 				return originalCallbackActivity.onSearchRequested();
 			}
+			@Override
+			public boolean onSearchRequested(SearchEvent searchEvent) {
+				return originalCallbackActivity.onSearchRequested(searchEvent);
+			}
+			@Override
+			public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
+				return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
+			}
+			@Override
+			public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+				return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
+			}
+			@Override
+			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+				return originalCallbackActivity.onWindowStartingActionMode(callback);
+			}
+			@Override
+			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+				return originalCallbackActivity.onWindowStartingActionMode(callback, type);
+			}
+			@Override
+			public void onActionModeStarted(ActionMode mode) {
+				originalCallbackActivity.onActionModeStarted(mode);
+			}
+			@Override
+			public void onActionModeFinished(ActionMode mode) {
+				originalCallbackActivity.onActionModeFinished(mode);
+			}
 		};
 		originalCallbackActivity.getWindow().setCallback(interceptedCallback);
 	}
@@ -184,6 +214,34 @@ public class WindowsInterceptor {
                 public boolean onSearchRequested() {
                 return originalCallbackActivity.onSearchRequested();
                 }
+                @Override
+                public boolean onSearchRequested(SearchEvent searchEvent) {
+                    return originalCallbackActivity.onSearchRequested(searchEvent);
+                }
+                @Override
+                public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
+                    return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
+                }
+                @Override
+                public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+                    return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
+                }
+                @Override
+                public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+                    return originalCallbackActivity.onWindowStartingActionMode(callback);
+                }
+                @Override
+                public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+                    return originalCallbackActivity.onWindowStartingActionMode(callback, type);
+                }
+                @Override
+                public void onActionModeStarted(ActionMode mode) {
+                    originalCallbackActivity.onActionModeStarted(mode);
+                }
+                @Override
+                public void onActionModeFinished(ActionMode mode) {
+                    originalCallbackActivity.onActionModeFinished(mode);
+                }
         };
         originalCallbackActivity.getWindow().setCallback(interceptedCallback);
     }
@@ -264,6 +322,34 @@ public class WindowsInterceptor {
 			@Override
 			public boolean onSearchRequested() {
 				return originalCallbackActivity.onSearchRequested();
+			}
+			@Override
+			public boolean onSearchRequested(SearchEvent searchEvent) {
+				return originalCallbackActivity.onSearchRequested(searchEvent);
+			}
+			@Override
+			public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
+				return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
+			}
+			@Override
+			public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+				return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
+			}
+			@Override
+			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+				return originalCallbackActivity.onWindowStartingActionMode(callback);
+			}
+			@Override
+			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+				return originalCallbackActivity.onWindowStartingActionMode(callback, type);
+			}
+			@Override
+			public void onActionModeStarted(ActionMode mode) {
+				originalCallbackActivity.onActionModeStarted(mode);
+			}
+			@Override
+			public void onActionModeFinished(ActionMode mode) {
+				originalCallbackActivity.onActionModeFinished(mode);
 			}
 		};
 		originalCallbackActivity.getWindow().setCallback(interceptedCallback);

@@ -160,7 +160,7 @@ public final class AppDriverUtil {
         return formatter;
     }
 
-    static String formatDate(final Date date) {
+    public static String formatDate(final Date date) {
         return createDateFormat().format(date);
     }
 

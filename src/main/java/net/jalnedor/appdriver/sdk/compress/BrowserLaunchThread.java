@@ -138,7 +138,7 @@ public final class BrowserLaunchThread extends Thread {
         }
         
         /* get redirect URL */
-        if (sender.isCompleted()) {
+        if (sender.isSendComplete()) {
           // Completed or canceled records are not sent again and leave refreshUrl unchanged.
           redirectUrl = null;
         }
@@ -146,7 +146,7 @@ public final class BrowserLaunchThread extends Thread {
           redirectUrl = null;
         }
         else {
-          sender.send();
+          sender.sendRequest();
           redirectUrl = sender.redirectUrl;
         }
         

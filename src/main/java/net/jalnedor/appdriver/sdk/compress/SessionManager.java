@@ -434,12 +434,9 @@ public final class SessionManager {
       catch (IOException ex) {
         throw new SdkException(ex);
       }
-      catch (JSONException ex) {
-        throw new SdkException(ex);
-      }
     }
     catch (SdkException ex) {
-      // Network, encoding and JSON failures are only logged.
+      // Network and encoding failures are only logged.
       AppDriverUtil.logException("AppDriverISLogEvent", "doInBackground", ex);
     }
     

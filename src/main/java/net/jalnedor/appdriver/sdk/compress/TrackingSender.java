@@ -191,7 +191,7 @@ public class TrackingSender {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		SortedMap<String, String> params = new TreeMap<String, String>();
-		params.put("IDENTIFIER".toLowerCase(), SdkConfig.userId);
+		params.put("IDENTIFIER".toLowerCase(), AppDriverUtil.nullToEmpty(SdkConfig.userId));
 		params.put("user", SdkConfig.userHash);
 		params.put("sdk", "4.0.4");
 		params.put("app", AppDriverUtil.getAppVersion());
@@ -204,13 +204,13 @@ public class TrackingSender {
 		}
 
 		StringBuilder sbDeepLink = new StringBuilder();
-		sbDeepLink.append(SdkConfig.deepLinkType);
+		sbDeepLink.append(SdkConfig.deeplinkType);
 		sbDeepLink.append(";URL=");
 		if(refreshUrl != null){
 			sbDeepLink.append(refreshUrl);
 			params.put("refresh", sbDeepLink.toString());
-		}else if(SdkConfig.deepLinkBase != null){
-			sbDeepLink.append(SdkConfig.deepLinkBase);
+		}else if(SdkConfig.deeplinkBase != null){
+			sbDeepLink.append(SdkConfig.deeplinkBase);
 			params.put("refresh", sbDeepLink.toString());
 		}
 
@@ -376,6 +376,14 @@ public class TrackingSender {
 		} else {
 			return false;
 		}
+	}
+
+	public final void cancel() {
+		AppDriverUtil.writeFile(fileNamePrefix + "canceled", "1");
+	}
+
+	boolean isCanceled() {
+		return AppDriverUtil.readFile(fileNamePrefix + "canceled") != null;
 	}
 
 	boolean isWithinRetryAfter() {
