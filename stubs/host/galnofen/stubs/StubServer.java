@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -37,7 +38,8 @@ public class StubServer {
     public final List<String> tracking = new CopyOnWriteArrayList<String>();
 
     private StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        // Listens where the hosts file points the SDK's server name.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("test-server.example"), 80), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -55,6 +57,13 @@ public class StubServer {
             running.server.stop(0);
             running = null;
         }
+    }
+
+    /** Forgets what was received and reloads the apps' data from their files. */
+    public void reset() {
+        calls.clear();
+        tracking.clear();
+        apps.clear();
     }
 
     /** The app's data as the server holds it; changes to it change the answers. */
