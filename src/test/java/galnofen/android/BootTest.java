@@ -1,0 +1,171 @@
+package galnofen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import galnofen.android.core.Galnofen;
+import galnofen.android.core.configuration.Configuration;
+import galnofen.android.core.listener.GalnofenCallback;
+import galnofen.android.core.mediation.MediationManager;
+import galnofen.android.core.plugin.PluginManager;
+import galnofen.android.core.plugin.Listeners.TakeoverListener;
+import galnofen.android.plugins.RecorderPlugin;
+import galnofen.stubs.Host;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/** The boot jobs: boot, envars refresh, lifecycle, purge and callbacks. */
+public class BootTest extends SdkTestCase {
+
+    private JSONObject serverPlugin(String name) throws Exception {
+        return server.app(PACKAGE).getJSONObject("envars").getJSONObject("galnofen").getJSONObject("plugins")
+                .getJSONObject(name);
+    }
+
+    /** Refreshes the envars from the server and waits for the new ones. */
+    private void refresh() throws Exception {
+        final String expected = server.app(PACKAGE).getJSONObject("envars").toString();
+        Galnofen.INSTANCE.getEnvars().update();
+        assertTrue(Host.await(() -> Galnofen.INSTANCE.getEnvars().getEnvars().toString().equals(expected)));
+    }
+
+    private Bundle metadata() {
+        return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.metaData;
+    }
+
+    @Test
+    public void bootsFromTheManifestAndLoadsThePreloadPlugins() {
+        assertTrue(Galnofen.isReady());
+        assertEquals("example-api-key", Galnofen.INSTANCE.getGalnofenContext().getApiKey());
+        List<String> loaded = new ArrayList<String>();
+        for (galnofen.android.core.plugin.interfaces.Plugin plugin : Galnofen.INSTANCE.getPluginManager().getAllActivePlugin()) {
+            loaded.add(plugin.getName());
+        }
+        assertTrue(loaded.containsAll(Arrays.asList("ppa", "analytics", "tapjoy", "version", "inbox")));
+    }
+
+    @Test
+    public void bootsFromAConfigurationClass() {
+        Galnofen.purgeInstance();
+        metadata().remove(Configuration.API_KEY);
+        metadata().remove("galnofen.android.config");
+        metadata().putString("galnofen.android.config.class", ClassConfiguration.class.getName());
+        Galnofen.onCreate(activity);
+        assertTrue(Galnofen.isReady());
+        assertEquals("class-key", Galnofen.INSTANCE.getGalnofenContext().getApiKey());
+    }
+
+    @Test
+    public void withoutConfigurationTheSdkStaysUnbootedAndCallsFail() {
+        Galnofen.purgeInstance();
+        metadata().remove(Configuration.API_KEY);
+        metadata().remove("galnofen.android.config");
+        Galnofen.onCreate(activity);
+        assertFalse(Galnofen.isReady());
+        final boolean[] failed = {false};
+        Galnofen.loadTakeover("webview", new TakeoverListener() {
+            public void didFinishedLoadingTakeover() {}
+            public boolean shouldShowTakeover() { return true; }
+            public void onDismissTakeover() {}
+            public void didFailedToLoadTakeover() { failed[0] = true; }
+        }, activity);
+        assertTrue(failed[0]);
+    }
+
+    @Test
+    public void envarsRefreshIsStoredTakenByListenersAndWinsAtTheNextBoot() throws Exception {
+        MediationManager mediation = Galnofen.INSTANCE.getMediationManager();
+        assertEquals(1, mediation.getMediationConfig("takeovers", "server-webview").optInt("webview"));
+
+        // A failed refresh keeps the envars; the next boot reads the stored ones and their log level.
+        server.app(PACKAGE).remove("envars");
+        Galnofen.purgeInstance();
+        Galnofen.onCreate(activity);
+        assertTrue(Host.await(() -> server.calls("getEnvars").size() == 2));
+        Host.await(() -> false == Galnofen.INSTANCE.getEnvars().getJson("mediation").toString().isEmpty());
+        assertEquals(120, Galnofen.INSTANCE.getEnvars().getJson("envars").optInt("updateInterval"));
+        ShadowLog.clear();
+        new galnofen.android.util.Logger(BootTest.class).d("debug line");
+        assertTrue(ShadowLog.getLogsForTag("GALNOFEN").isEmpty());
+    }
+
+    @Test
+    public void pluginsAreDisabledAndAvailableThroughTheRefreshedEnvars() throws Exception {
+        MediationManager mediation = Galnofen.INSTANCE.getMediationManager();
+        assertTrue(mediation.canMediateTakeover("webview"));
+        assertFalse(mediation.canMediateTakeover("no-such-zone"));
+        serverPlugin("webview").put("enabled", false);
+        refresh();
+        assertFalse(mediation.canMediateTakeover("webview"));
+    }
+
+    @Test
+    public void lifecycleReachesEachLoadedPluginOnce() throws Exception {
+        server.app(PACKAGE).getJSONObject("envars").getJSONObject("galnofen").getJSONObject("plugins")
+                .put("recorder", new JSONObject());
+        refresh();
+        Galnofen.purgeInstance();
+        Galnofen.onCreate(activity);
+        Galnofen.onStart(activity);
+        Galnofen.onResume(activity);
+        Galnofen.onPause(activity);
+        Galnofen.onStop(activity);
+        Galnofen.onRestart(activity);
+        Galnofen.onDestroy(activity);
+        Galnofen.onActivityResult(activity, 7, 0, null);
+        assertTrue(Host.await(() -> RecorderPlugin.calls.size() >= 8));
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onRestart",
+                "onDestroy", "onActivityResult:7"), RecorderPlugin.calls);
+    }
+
+    public interface Greeting extends GalnofenCallback {
+        void greet(List<String> sink);
+    }
+
+    public static class English implements Greeting {
+        public void greet(List<String> sink) { sink.add("hello"); }
+    }
+
+    public static class French implements Greeting {
+        public void greet(List<String> sink) { sink.add("bonjour"); }
+    }
+
+    @Test
+    public void purgeThenBootBuildsAfreshAndCallbacksSurvive() {
+        PluginManager before = Galnofen.INSTANCE.getPluginManager();
+        English english = new English();
+        Galnofen.addCallback(english);
+        Galnofen.addCallback(new French());
+        Galnofen.purgeInstance();
+        assertFalse(Galnofen.isReady());
+        Galnofen.onCreate(activity);
+        assertTrue(Galnofen.isReady());
+        assertNotSame(before, Galnofen.INSTANCE.getPluginManager());
+
+        List<String> sink = new ArrayList<String>();
+        Galnofen.<Greeting>getCallback(Greeting.class).greet(sink);
+        assertEquals(Arrays.asList("hello", "bonjour"), sink);
+        Galnofen.removeCallback(english);
+        sink.clear();
+        Galnofen.<Greeting>getCallback(Greeting.class).greet(sink);
+        assertEquals(Arrays.asList("bonjour"), sink);
+        assertTrue(Galnofen.hasCallback(Greeting.class));
+    }
+
+    /** A Configuration named by galnofen.android.config.class. */
+    public static class ClassConfiguration implements Configuration {
+        public String getApiKey() { return "class-key"; }
+        public String getBundleConfiguration() { return "{\"galnofen\":{\"plugins\":{\"inbox\":{}}}}"; }
+    }
+}
