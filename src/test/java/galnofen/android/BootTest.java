@@ -21,6 +21,8 @@ import galnofen.android.core.plugin.Listeners.TakeoverListener;
 import galnofen.android.plugins.RecorderPlugin;
 import galnofen.stubs.Host;
 
+import com.tapjoy.TapjoyConnect;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -101,13 +103,15 @@ public class BootTest extends SdkTestCase {
     }
 
     @Test
-    public void pluginsAreDisabledAndAvailableThroughTheRefreshedEnvars() throws Exception {
+    public void refreshedEnvarsDisableAndReconfigurePlugins() throws Exception {
         MediationManager mediation = Galnofen.INSTANCE.getMediationManager();
         assertTrue(mediation.canMediateTakeover("webview"));
         assertFalse(mediation.canMediateTakeover("no-such-zone"));
         serverPlugin("webview").put("enabled", false);
+        serverPlugin("tapjoy").put("appId", "new-app-id");
         refresh();
         assertFalse(mediation.canMediateTakeover("webview"));
+        assertEquals("new-app-id", TapjoyConnect.getTapjoyConnectInstance().appId);
     }
 
     @Test
