@@ -10,9 +10,6 @@ public class ApplicationInputs {
 
     private String packageName;
 
-    public ApplicationInputs() {
-    }
-
     public int getAppId() {
         return appId;
     }
@@ -21,24 +18,12 @@ public class ApplicationInputs {
         this.appId = appId;
     }
 
-    public String getPublisherUserId() {
-        return publisherUserId;
-    }
-
     public void setPublisherUserId(String publisherUserId) {
         this.publisherUserId = publisherUserId;
     }
 
-    public String getApplicationName() {
-        return applicationName;
-    }
-
     public void setApplicationName(String applicationName) {
         this.applicationName = applicationName;
-    }
-
-    public String getPackageName() {
-        return packageName;
     }
 
     public void setPackageName(String packageName) {
