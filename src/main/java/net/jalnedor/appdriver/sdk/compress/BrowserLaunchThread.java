@@ -71,7 +71,7 @@ public final class BrowserLaunchThread extends Thread {
                     advertisementType, 
                     jsonObj.getString("transaction"), 
                     jsonObj.getString("production"), 
-                    jsonObj.getInt("price"), 
+                    (float) jsonObj.getDouble("price"), 
                     jsonObj.getInt("quantity"), 
                     jsonObj.getString("price_currency"), 
                     "commodity",
