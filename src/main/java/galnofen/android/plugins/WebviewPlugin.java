@@ -299,17 +299,16 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin,
             public GalnofenWebView(Context context, String url) {
                 super(context);
 
-                // this.url keeps the interpolated URL without extra params; onPageFinished reports
-                // loading finished only when the finished URL equals it.
+                // this.url keeps the interpolated URL with its extra params, as loaded;
+                // onPageFinished reports loading finished only when the finished URL equals it.
                 url = stringInterpolation(url);
+                url = setUrlExtraParams(url);
                 this.url = url;
 
                 getSettings().setJavaScriptEnabled(true);
 
                 setWebViewClient(new GalnofenWebViewClient());
                 setWebChromeClient(new GalnofenWebChromeClient());
-
-                url = setUrlExtraParams(url);
 
                 loadUrl(url);
                 logger.i("webview loadUrl: %s", url);
