@@ -76,7 +76,10 @@ public class ChartBoost {
         }
     }
 
-    /** Closes the shown interstitial, as a user would; does nothing when none is shown. */
+    /**
+     * Closes the shown interstitial, as a user would; does nothing when none is shown. The close
+     * is its own event: it is reported as didCloseInterstitial alone.
+     */
     public void closeInterstitial() {
         View view = shownView;
         if (view == null) {
@@ -85,7 +88,6 @@ public class ChartBoost {
         shownView = null;
         if (delegate != null) {
             delegate.didCloseInterstitial(view);
-            delegate.didDismissInterstitial(view);
         }
     }
 

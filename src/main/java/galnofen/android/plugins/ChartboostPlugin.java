@@ -76,7 +76,7 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, Enva
         // request.
         ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).setDelegate(
                 new ChartboostDelegateProxy(activity, takeoverListener));
-        if (ChartBoost.getSharedChartBoost(getGalnofenContext().getContext())
+        if (!ChartBoost.getSharedChartBoost(getGalnofenContext().getContext())
                 .hasCachedInterstitial()) {
             ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).cacheInterstitial();
         } else {
