@@ -56,7 +56,8 @@ public class TakeoverTest extends SdkTestCase {
         return findWebView(openTakeover().getWindow().getDecorView());
     }
 
-    private static WebView findWebView(View view) {
+    /** The web view in a view tree, or null. */
+    static WebView findWebView(View view) {
         WebView found = view instanceof WebView ? (WebView) view : null;
         for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             found = findWebView(((ViewGroup) view).getChildAt(i));
