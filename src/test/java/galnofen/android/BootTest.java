@@ -30,18 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 /** The boot jobs: boot, envars refresh, lifecycle, purge and callbacks. */
 public class BootTest extends SdkTestCase {
 
-    private JSONObject serverPlugin(String name) throws Exception {
-        return server.app(PACKAGE).getJSONObject("envars").getJSONObject("galnofen").getJSONObject("plugins")
-                .getJSONObject(name);
-    }
-
-    /** Refreshes the envars from the server and waits for the new ones. */
-    private void refresh() throws Exception {
-        final String expected = server.app(PACKAGE).getJSONObject("envars").toString();
-        Galnofen.INSTANCE.getEnvars().update();
-        assertTrue(Host.await(() -> Galnofen.INSTANCE.getEnvars().getEnvars().toString().equals(expected)));
-    }
-
     private Bundle metadata() {
         return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.metaData;
     }
@@ -107,18 +95,17 @@ public class BootTest extends SdkTestCase {
         MediationManager mediation = Galnofen.INSTANCE.getMediationManager();
         assertTrue(mediation.canMediateTakeover("webview"));
         assertFalse(mediation.canMediateTakeover("no-such-zone"));
-        serverPlugin("webview").put("enabled", false);
-        serverPlugin("tapjoy").put("appId", "new-app-id");
-        refresh();
+        ServerEnvars.plugins(server).getJSONObject("webview").put("enabled", false);
+        ServerEnvars.plugins(server).getJSONObject("tapjoy").put("appId", "new-app-id");
+        ServerEnvars.refresh(server);
         assertFalse(mediation.canMediateTakeover("webview"));
         assertEquals("new-app-id", TapjoyConnect.getTapjoyConnectInstance().appId);
     }
 
     @Test
     public void lifecycleReachesEachLoadedPluginOnce() throws Exception {
-        server.app(PACKAGE).getJSONObject("envars").getJSONObject("galnofen").getJSONObject("plugins")
-                .put("recorder", new JSONObject());
-        refresh();
+        ServerEnvars.plugins(server).put("recorder", new JSONObject());
+        ServerEnvars.refresh(server);
         Galnofen.purgeInstance();
         Galnofen.onCreate(activity);
         Galnofen.onStart(activity);
