@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,7 +119,17 @@ public class StubServer {
             return;
         }
         JSONObject params = request.optJSONObject("params") == null ? new JSONObject() : request.optJSONObject("params");
-        JSONObject answer = answer(method, app, params, request);
+        // An error the app's data holds for the method ("errors": {method: {type, shouldRetry}}).
+        JSONObject errors = app.optJSONObject("errors");
+        if (errors != null && errors.optJSONObject(method) != null) {
+            reply.put("error", errors.optJSONObject(method));
+            send(exchange, 500, "application/json", reply.toString());
+            return;
+        }
+        JSONObject answer;
+        synchronized (app) {
+            answer = answer(method, app, params, request);
+        }
         if (answer == null) {
             reply.put("error", error("UNKNOWN_METHOD", false));
             send(exchange, 400, "application/json", reply.toString());
@@ -133,9 +144,102 @@ public class StubServer {
             case "getEnvars":
                 JSONObject envars = app.optJSONObject("envars");
                 return envars == null ? null : new JSONObject().put("envars", envars);
+            case "readMessages":
+                return readMessages(app, params);
+            case "checkAppVersion":
+                return checkAppVersion(app, request.optJSONObject("header"));
+            case "logEvents":
+                JSONArray events = params.optJSONArray("events");
+                for (int i = 0; events != null && i < events.length(); i++) {
+                    held(app, "events").put(events.get(i));
+                }
+                return new JSONObject().put("logged", events == null ? 0 : events.length());
+            case "reportActions":
+                return reportActions(app, params);
+            case "setInstallReferrer":
+                held(app, "referrals").put(params);
+                return new JSONObject().put("success", true);
             default:
                 return null;
         }
+    }
+
+    /** The held messages of the requested types ("ty" codes), at most limit of them. */
+    private static JSONObject readMessages(JSONObject app, JSONObject params) throws JSONException {
+        JSONArray held = app.optJSONArray("messages") == null ? new JSONArray() : app.optJSONArray("messages");
+        String types = String.valueOf(params.optJSONArray("types"));
+        int limit = params.optInt("limit", held.length());
+        JSONArray messages = new JSONArray();
+        for (int i = 0; i < held.length() && messages.length() < limit; i++) {
+            if (types.contains("\"" + held.getJSONObject(i).optString("ty") + "\"")) {
+                messages.put(held.getJSONObject(i));
+            }
+        }
+        return new JSONObject().put("messages", messages);
+    }
+
+    /**
+     * The held latest version ("version": {ver, critical, appStoreUrl}) when it is newer than the
+     * app's version in the request header; otherwise the latest version name, not critical.
+     */
+    private static JSONObject checkAppVersion(JSONObject app, JSONObject header) throws JSONException {
+        JSONObject latest = app.optJSONObject("version");
+        if (latest == null) {
+            return null;
+        }
+        String installed = header == null || header.optJSONObject("app") == null ? "" : header.optJSONObject("app").optString("ver");
+        if (compareVersions(latest.optString("ver"), installed) > 0) {
+            return new JSONObject(latest.toString());
+        }
+        return new JSONObject().put("ver", latest.optString("ver")).put("critical", false);
+    }
+
+    /** Compares dotted version names part by part, numerically where both parts are numbers. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Records each action with an id and an actionId once (by id) under "actions", and answers
+     * with the ids and action ids of those it has recorded.
+     */
+    private static JSONObject reportActions(JSONObject app, JSONObject params) throws JSONException {
+        JSONArray sent = params.optJSONArray("actions") == null ? new JSONArray() : params.optJSONArray("actions");
+        JSONArray recorded = held(app, "actions");
+        JSONArray confirmed = new JSONArray();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject action = sent.optJSONObject(i);
+            if (action == null || action.optString("id").isEmpty() || action.optString("actionId").isEmpty()) {
+                continue;
+            }
+            boolean known = false;
+            for (int j = 0; j < recorded.length(); j++) {
+                known |= recorded.getJSONObject(j).optString("id").equals(action.optString("id"));
+            }
+            if (!known) {
+                recorded.put(action);
+            }
+            confirmed.put(new JSONObject().put("id", action.optString("id")).put("actionId", action.optString("actionId")));
+        }
+        return new JSONObject().put("actions", confirmed);
+    }
+
+    /** The app's array under key, created empty when it holds none. */
+    private static JSONArray held(JSONObject app, String key) throws JSONException {
+        if (app.optJSONArray(key) == null) {
+            app.put(key, new JSONArray());
+        }
+        return app.getJSONArray(key);
     }
 
     /** The app whose package and API key the Basic credential names, or null. */
