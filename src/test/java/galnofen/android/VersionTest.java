@@ -27,7 +27,7 @@ public class VersionTest extends SdkTestCase {
     }
 
     @Test
-    public void newUpdateShowsDialogAndUpdateOpensMarket() {
+    public void newUpdateShowsDialogAndUpdateOpensMarket() throws Exception {
         Galnofen.checkVersionUpdate(null);
         Galnofen.checkVersionUpdate(activity);
 
@@ -38,6 +38,11 @@ public class VersionTest extends SdkTestCase {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=galnofen.example", market.getDataString());
+
+        // Inside checkIntervalSecs a new update is not asked for again.
+        Galnofen.checkVersionUpdate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
         assertEquals(1, server.calls("checkAppVersion").size());
     }
 
