@@ -23,7 +23,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the SDK's API server and AppDriver's tracking server, on 127.0.0.1:80 (the hosts
  * file stubs/hosts points their names here). It answers from the app data it holds, loaded from
- * stubs/data/server/&lt;package&gt;.json, and records every request it receives.
+ * stubs/data/server/&lt;package&gt;.json, and records every request it receives. An app's data holds
+ * "apiKey", "envars", "messages" and "version"; the server adds what it is sent under "events",
+ * "actions" and "referrals", and answers a method with the error held under "errors" for it, if any.
  */
 public class StubServer {
 
@@ -167,12 +169,15 @@ public class StubServer {
     /** The held messages of the requested types ("ty" codes), at most limit of them. */
     private static JSONObject readMessages(JSONObject app, JSONObject params) throws JSONException {
         JSONArray held = app.optJSONArray("messages") == null ? new JSONArray() : app.optJSONArray("messages");
-        String types = String.valueOf(params.optJSONArray("types"));
+        JSONArray types = params.optJSONArray("types") == null ? new JSONArray() : params.optJSONArray("types");
         int limit = params.optInt("limit", held.length());
         JSONArray messages = new JSONArray();
         for (int i = 0; i < held.length() && messages.length() < limit; i++) {
-            if (types.contains("\"" + held.getJSONObject(i).optString("ty") + "\"")) {
-                messages.put(held.getJSONObject(i));
+            for (int t = 0; t < types.length(); t++) {
+                if (types.optString(t).equals(held.getJSONObject(i).optString("ty"))) {
+                    messages.put(held.getJSONObject(i));
+                    break;
+                }
             }
         }
         return new JSONObject().put("messages", messages);

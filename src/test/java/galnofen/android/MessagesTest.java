@@ -66,7 +66,7 @@ public class MessagesTest extends SdkTestCase {
 
         assertEquals(1, reports.size());
         assertTrue(reports.get(0) instanceof GalnofenException);
-        // A request behind them would reach the server no later than this one.
+        // Had either sent readMessages, it would have gone out before this one.
         Galnofen.checkMessages(listener, MessageType.Text);
         assertTrue(Host.await(() -> reports.size() == 2));
         assertEquals(1, server.calls("readMessages").size());
