@@ -1,5 +1,5 @@
 // Stand-in for the w3i offer wall SDK's publisher: keeps the user's balance (read from
-// /stubs/w3i_balance.json) and records shows and sessions. Not the real SDK.
+// /stubs/w3i_balance.json when it is made) and records shows and sessions. Not the real SDK.
 package com.w3i.offerwall;
 
 import android.app.Activity;
@@ -13,14 +13,9 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class W3iPublisher {
-    /** Balance left per app id; an app id is absent until its balance is first read. */
-    private static final Map<Integer, List<Balance>> balances = new HashMap<Integer, List<Balance>>();
-
     public static boolean loggingEnabled;
 
     public static int offerWallShows;
@@ -31,10 +26,11 @@ public class W3iPublisher {
 
     public static int sessionsEnded;
 
-    private final ApplicationInputs inputs;
+    /** The balance left, read from the data file when the publisher is made. */
+    private List<Balance> balance;
 
     public W3iPublisher(Context context, ApplicationInputs inputs) {
-        this.inputs = inputs;
+        balance = readBalance(inputs.getAppId());
     }
 
     public void enableLogging(boolean enable) {
@@ -43,15 +39,9 @@ public class W3iPublisher {
 
     /** Hands the balance to the listener, then clears it. */
     public void redeemCurrency(Activity activity, W3iCurrencyListener listener) {
-        List<Balance> balance;
-        synchronized (balances) {
-            balance = balances.get(inputs.getAppId());
-            if (balance == null) {
-                balance = readBalance(inputs.getAppId());
-            }
-            balances.put(inputs.getAppId(), new ArrayList<Balance>());
-        }
-        listener.onRedeem(balance);
+        List<Balance> redeemed = balance;
+        balance = new ArrayList<Balance>();
+        listener.onRedeem(redeemed);
     }
 
     public void showFeaturedOffer(Activity activity) {
