@@ -59,13 +59,6 @@ public class TapjoyConnect {
         return instance;
     }
 
-    /**
-     * Drops the session, for tests.
-     */
-    public static void reset() {
-        instance = null;
-    }
-
     public void setVideoCacheCount(int count) {
         videoCacheCount = count;
     }

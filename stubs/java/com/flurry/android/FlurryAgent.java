@@ -18,7 +18,7 @@ public class FlurryAgent {
     public static boolean logEnabled;
     public static boolean appCircleEnabled;
     public static final List<Event> events = new ArrayList<Event>();
-    private static AppCircle appCircle = new AppCircle();
+    private static final AppCircle appCircle = new AppCircle();
 
     public static class Event {
         public final String name;
@@ -68,19 +68,5 @@ public class FlurryAgent {
 
     public static void onEndSession(Context context) {
         sessionApiKey = null;
-    }
-
-    /**
-     * Forgets everything recorded, for tests.
-     */
-    public static void reset() {
-        sessionApiKey = null;
-        sessionCount = 0;
-        userId = null;
-        catalogIntentName = null;
-        logEnabled = false;
-        appCircleEnabled = false;
-        events.clear();
-        appCircle = new AppCircle();
     }
 }
