@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import com.flurry.android.FlurryAgent;
 import com.inmobi.adtracker.androidsdk.IMAdTracker;
 
 import galnofen.android.core.Galnofen;
-import galnofen.android.plugins.AnalyticsPlugin;
 import galnofen.stubs.Host;
 
 import java.util.Map;
@@ -51,6 +51,12 @@ public class AnalyticsTest extends SdkTestCase {
 
     @Test
     public void eventsAndSessionsReachEveryAnalyticsPlugin() throws Exception {
+        // The analytics plugin uploads every second from the next boot on.
+        ServerEnvars.plugins(server).getJSONObject("analytics").put("uploadIntervalSecs", 1);
+        ServerEnvars.refresh(server);
+        Galnofen.purgeInstance();
+        Galnofen.onCreate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         int flurrySessions = FlurryAgent.sessionCount;
         int inmobiSessions = IMAdTracker.startedSessions;
         int flurryEvents = FlurryAgent.events.size();
@@ -58,16 +64,21 @@ public class AnalyticsTest extends SdkTestCase {
         Galnofen.logStartSession(activity);
         Galnofen.logEvent("level_up", Map.of("level", "2"));
 
-        // Uploads as the plugin's schedule does, until the server took all three rows.
-        AnalyticsPlugin analytics = Galnofen.INSTANCE.getPluginManager().getPlugin("analytics");
-        assertTrue(Host.await(() -> {
-            analytics.upload();
-            return uploaded().size() >= 3 && IMAdTracker.startedSessions > inmobiSessions
-                    && FlurryAgent.sessionCount > flurrySessions && FlurryAgent.events.size() > flurryEvents;
-        }));
-        String sid = uploaded().iterator().next().split(" ")[1];
+        assertTrue(Host.await(() -> uploaded().size() >= 3 && IMAdTracker.startedSessions > inmobiSessions
+                && FlurryAgent.sessionCount > flurrySessions && FlurryAgent.events.size() > flurryEvents));
+        // The rows of the session the event joined; the first boot's session is uploaded too.
+        String sid = "";
+        for (String row : uploaded()) {
+            sid = row.startsWith("level_up ") ? row.split(" ")[1] : sid;
+        }
+        Set<String> session = new TreeSet<String>();
+        for (String row : uploaded()) {
+            if (row.split(" ")[1].equals(sid)) {
+                session.add(row);
+            }
+        }
         assertEquals(Set.of("sess.start " + sid + " null", "sess.end " + sid + " null",
-                "level_up " + sid + " {\"level\":\"2\"}"), uploaded());
+                "level_up " + sid + " {\"level\":\"2\"}"), session);
         assertTrue(Host.await(() -> storedRows() == 0));
 
         FlurryAgent.Event flurried = FlurryAgent.events.get(flurryEvents);
