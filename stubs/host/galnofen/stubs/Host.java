@@ -1,3 +1,4 @@
+// Stand-in for the host's part of running the SDK's main looper under Robolectric.
 package galnofen.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the device's dex listing, which Robolectric lacks. Not a dex reader.
 package galnofen.stubs;
 
 import java.io.File;

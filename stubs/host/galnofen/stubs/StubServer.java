@@ -1,3 +1,4 @@
+// Stand-in for the SDK's API server and AppDriver's tracking server. Not the real servers.
 package galnofen.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
