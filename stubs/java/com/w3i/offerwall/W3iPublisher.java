@@ -10,8 +10,8 @@ import com.w3i.offerwall.business.Balance;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,21 +60,11 @@ public class W3iPublisher {
         sessionsEnded++;
     }
 
-    /** Reads the app id's entry, or "default", from the data file. */
+    /** Reads the app id's entry, or "default", from the data file; empty when it can't be read. */
     private static List<Balance> readBalance(int appId) {
         List<Balance> result = new ArrayList<Balance>();
-        try {
-            InputStream in = W3iPublisher.class.getResourceAsStream("/stubs/w3i_balance.json");
-            if (in == null) {
-                return result;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
+        try (InputStream in = W3iPublisher.class.getResourceAsStream("/stubs/w3i_balance.json")) {
+            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             JSONArray list = json.optJSONArray(String.valueOf(appId));
             if (list == null) {
                 list = json.optJSONArray("default");
