@@ -31,7 +31,6 @@ public abstract class SdkTestCase {
         server.reset();
         controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         activity = controller.get();
-        Host.await(() -> !server.calls("getEnvars").isEmpty());
         Host.await(() -> Galnofen.isReady() && Galnofen.INSTANCE.getEnvars().getEnvars().toString()
                 .equals(server.app(PACKAGE).optJSONObject("envars").toString()));
     }
