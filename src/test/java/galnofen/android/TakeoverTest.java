@@ -150,12 +150,15 @@ public class TakeoverTest extends SdkTestCase {
     }
 
     @Test
-    public void chartboostShowsTheCachedInterstitialAndDismissesOnceOnClose() {
+    public void chartboostShowsAnInterstitialCachedOrNotAndDismissesOnceOnClose() throws Exception {
+        serverPlugin("chartboost").put("cache", false);
+        ServerEnvars.refresh(server);
         Recorder rec = load("chartboost");
         assertEquals(Arrays.asList("finished"), rec.events);
         ChartBoost.getSharedChartBoost(activity).closeInterstitial();
         Host.await(() -> rec.events.size() >= 2);
         assertEquals(Arrays.asList("finished", "dismissed"), rec.events);
+        assertEquals(Arrays.asList("finished"), load("chartboost").events);
     }
 
     @Test

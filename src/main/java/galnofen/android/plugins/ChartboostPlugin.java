@@ -76,12 +76,8 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, Enva
         // request.
         ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).setDelegate(
                 new ChartboostDelegateProxy(activity, takeoverListener));
-        if (!ChartBoost.getSharedChartBoost(getGalnofenContext().getContext())
-                .hasCachedInterstitial()) {
-            ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).cacheInterstitial();
-        } else {
-            ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).showInterstitial();
-        }
+        // showInterstitial shows the cached interstitial, or loads one and shows it.
+        ChartBoost.getSharedChartBoost(getGalnofenContext().getContext()).showInterstitial();
     }
 
     /**
