@@ -29,7 +29,7 @@ public class WindowsInterceptor {
      */
 	public void interceptCallback(Activity activity,TakeoverListener takeoverListener) {
 		final Activity originalCallbackActivity = activity;
-		Window.Callback interceptedCallback = new Window.Callback() {
+		Window.Callback interceptedCallback = new ForwardingCallback(activity) {
 			// Returning false without forwarding means the activity gets no key, touch or
 			// trackball events while this wrapper is installed.
 			@Override
@@ -98,34 +98,6 @@ public class WindowsInterceptor {
 			public boolean onSearchRequested() {
 				return originalCallbackActivity.onSearchRequested();
 			}
-			@Override
-			public boolean onSearchRequested(SearchEvent searchEvent) {
-				return originalCallbackActivity.onSearchRequested(searchEvent);
-			}
-			@Override
-			public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
-				return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
-			}
-			@Override
-			public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-				return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
-			}
-			@Override
-			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-				return originalCallbackActivity.onWindowStartingActionMode(callback);
-			}
-			@Override
-			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-				return originalCallbackActivity.onWindowStartingActionMode(callback, type);
-			}
-			@Override
-			public void onActionModeStarted(ActionMode mode) {
-				originalCallbackActivity.onActionModeStarted(mode);
-			}
-			@Override
-			public void onActionModeFinished(ActionMode mode) {
-				originalCallbackActivity.onActionModeFinished(mode);
-			}
 		};
 		originalCallbackActivity.getWindow().setCallback(interceptedCallback);
 	}
@@ -147,7 +119,7 @@ public class WindowsInterceptor {
         // count must be at least 1. With 0 or less the counter passes below zero and the listener
         // is never called. Focus losses are not counted.
         onbackcount = count;
-        Window.Callback interceptedCallback = new Window.Callback() {
+        Window.Callback interceptedCallback = new ForwardingCallback(activity) {
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent keyEvent) { return false; }
                 @Override
@@ -214,34 +186,6 @@ public class WindowsInterceptor {
                 public boolean onSearchRequested() {
                 return originalCallbackActivity.onSearchRequested();
                 }
-                @Override
-                public boolean onSearchRequested(SearchEvent searchEvent) {
-                    return originalCallbackActivity.onSearchRequested(searchEvent);
-                }
-                @Override
-                public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
-                    return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
-                }
-                @Override
-                public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-                    return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
-                }
-                @Override
-                public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-                    return originalCallbackActivity.onWindowStartingActionMode(callback);
-                }
-                @Override
-                public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-                    return originalCallbackActivity.onWindowStartingActionMode(callback, type);
-                }
-                @Override
-                public void onActionModeStarted(ActionMode mode) {
-                    originalCallbackActivity.onActionModeStarted(mode);
-                }
-                @Override
-                public void onActionModeFinished(ActionMode mode) {
-                    originalCallbackActivity.onActionModeFinished(mode);
-                }
         };
         originalCallbackActivity.getWindow().setCallback(interceptedCallback);
     }
@@ -258,7 +202,7 @@ public class WindowsInterceptor {
      */
 	public void interceptCallbackOnContectChange(Activity activity,TakeoverListener takeoverListener) {
 		final Activity originalCallbackActivity = activity;
-		Window.Callback interceptedCallback = new Window.Callback() {
+		Window.Callback interceptedCallback = new ForwardingCallback(activity) {
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent keyEvent) { return false; }
 			@Override
@@ -323,34 +267,6 @@ public class WindowsInterceptor {
 			public boolean onSearchRequested() {
 				return originalCallbackActivity.onSearchRequested();
 			}
-			@Override
-			public boolean onSearchRequested(SearchEvent searchEvent) {
-				return originalCallbackActivity.onSearchRequested(searchEvent);
-			}
-			@Override
-			public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
-				return originalCallbackActivity.dispatchKeyShortcutEvent(keyEvent);
-			}
-			@Override
-			public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
-				return originalCallbackActivity.dispatchGenericMotionEvent(motionEvent);
-			}
-			@Override
-			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-				return originalCallbackActivity.onWindowStartingActionMode(callback);
-			}
-			@Override
-			public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-				return originalCallbackActivity.onWindowStartingActionMode(callback, type);
-			}
-			@Override
-			public void onActionModeStarted(ActionMode mode) {
-				originalCallbackActivity.onActionModeStarted(mode);
-			}
-			@Override
-			public void onActionModeFinished(ActionMode mode) {
-				originalCallbackActivity.onActionModeFinished(mode);
-			}
 		};
 		originalCallbackActivity.getWindow().setCallback(interceptedCallback);
 	}
@@ -397,4 +313,44 @@ public class WindowsInterceptor {
                 }
             }}).start();
     }
+
+	/**
+	 * Forwards to the activity the Window.Callback methods that the wrappers above pass on
+	 * unchanged and that later SDKs added.
+	 */
+	private abstract static class ForwardingCallback implements Window.Callback {
+		private final Activity activity;
+
+		ForwardingCallback(Activity activity) {
+			this.activity = activity;
+		}
+		@Override
+		public boolean onSearchRequested(SearchEvent searchEvent) {
+			return activity.onSearchRequested(searchEvent);
+		}
+		@Override
+		public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
+			return activity.dispatchKeyShortcutEvent(keyEvent);
+		}
+		@Override
+		public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
+			return activity.dispatchGenericMotionEvent(motionEvent);
+		}
+		@Override
+		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+			return activity.onWindowStartingActionMode(callback);
+		}
+		@Override
+		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+			return activity.onWindowStartingActionMode(callback, type);
+		}
+		@Override
+		public void onActionModeStarted(ActionMode mode) {
+			activity.onActionModeStarted(mode);
+		}
+		@Override
+		public void onActionModeFinished(ActionMode mode) {
+			activity.onActionModeFinished(mode);
+		}
+	}
 }
