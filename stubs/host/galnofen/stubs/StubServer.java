@@ -252,7 +252,7 @@ public class StubServer {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
-        String plain = new String(Base64.getUrlDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        String plain = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
         int colon = plain.indexOf(':');
         if (colon < 0) {
             return null;

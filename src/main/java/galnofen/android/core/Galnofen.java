@@ -74,7 +74,8 @@ public class Galnofen implements GalnofenServices{
     /**
      * Order matters: the context comes first because the store, API manager, envars and plugins
      * all take it. Envars and plugins are initialised before MediationManager, which takes both.
-     * Any exception is only logged, so a failure partway leaves later managers null.
+     * Any exception is only logged, and drops the context, so the SDK stays unbooted and a later
+     * boot tries again.
      */
     public void onBoot(Configuration configuration, Context context, String extraApiParam) {
         try {
@@ -86,6 +87,7 @@ public class Galnofen implements GalnofenServices{
             } else {
                 galnofenContext = new GalnofenContextImpl(context, configuration);
             }    
+            ((GalnofenContextImpl) galnofenContext).setExtraApiParams(extraApiParam);
             
             // A Handler created with no Looper argument binds to the calling thread's Looper. Boot
             // must run on a thread that has one, and every posted Runnable below runs on that
@@ -116,6 +118,7 @@ public class Galnofen implements GalnofenServices{
             
         } catch (Exception e) {
             log.e(e);
+            galnofenContext = null;
         }
     }
     

@@ -80,6 +80,10 @@ public class GalnofenContextImpl implements GalnofenContext {
         return extraApiParams.get();
     }
 
+    public void setExtraApiParams(String extraApiParams) {
+        this.extraApiParams.set(extraApiParams);
+    }
+
 
     @Override
     public Configuration getConfiguration() {

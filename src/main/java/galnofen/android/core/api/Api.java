@@ -261,11 +261,13 @@ public class Api implements Runnable {
     }
 
     /**
-     * Without a manager, or when the manager has no shared client, each call builds a new default
-     * client.
+     * A client given through setHttpClient is used. Otherwise, without a manager, or when the
+     * manager has no shared client, each call builds a new default client.
      */
     public HttpClient getHttpClient() throws GalnofenException {
-        if (getApiManager() == null || getApiManager().getSharedClient() == null) {
+        if (httpClient != null) {
+            return httpClient;
+        } else if (getApiManager() == null || getApiManager().getSharedClient() == null) {
             return Api.getDefaultHttpClient(httpParams, getGalnofenContext().getContext());
         } else {
             return getApiManager().getSharedClient();

@@ -42,6 +42,17 @@ public class ApiHeader {
      */
     public ApiHeader(GalnofenContext env) {
         context = env;
+        /*
+         * parse extraApiParams from environment
+         */
+        if (extraApiHeaderParams.get() == null && env.getExtraApiParams() != null) {
+            try {
+                String jsonString = env.getExtraApiParams();
+                extraApiHeaderParams.set(new JSONObject(jsonString));
+            } catch (JSONException e) {
+                log.d(e);
+            }
+        }
         if (extraApiHeaderParams.get() == null) {
             extraApiHeaderParams.set(new JSONObject());
         }
@@ -58,17 +69,6 @@ public class ApiHeader {
             }
         }
 
-        /*
-         * parse extraApiParams from environment
-         */
-        if (extraApiHeaderParams.get() == null && env.getExtraApiParams() != null) {
-            try {
-                String jsonString = env.getExtraApiParams();
-                extraApiHeaderParams.set(new JSONObject(jsonString));
-            } catch (JSONException e) {
-                log.d(e);
-            }
-        }
     }
 
     public void cache(String jsonString) {

@@ -53,13 +53,16 @@ public class ApiManager {
      * HTTP Client: the client built here is discarded, so this always returns null
      */
     public HttpClient getSharedClient() {
+        boolean locked = false;
         try {
-            apiClientLock.tryLock(1, TimeUnit.SECONDS);
+            locked = apiClientLock.tryLock(1, TimeUnit.SECONDS);
             Api.getDefaultHttpClient(null, getGalnofenContext().getContext());
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            apiClientLock.unlock();
+            if (locked) {
+                apiClientLock.unlock();
+            }
         }
 
         return null;

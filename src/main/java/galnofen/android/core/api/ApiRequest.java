@@ -36,6 +36,7 @@ public class ApiRequest {
 			setCredential(apiRequest.getCredential());
 			setHeader(apiRequest.getHeader());
 			setParams(apiRequest.getParams());
+			setMethod(apiRequest.getMethod());
 		}
 	}
 

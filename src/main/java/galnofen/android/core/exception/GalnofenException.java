@@ -121,9 +121,9 @@ public class GalnofenException extends Exception  {
 	
 	@Override
 	public Throwable getCause() {
-		// Reports the cause of the encapsulated exception, not the encapsulated exception itself.
+		// The encapsulated exception is the cause.
 		if(hasEncapsulatedException()){
-			return this.encapsulatedException.getCause();
+			return this.encapsulatedException;
 		
 		}else{
 			return super.getCause();

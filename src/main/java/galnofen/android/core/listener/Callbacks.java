@@ -61,8 +61,8 @@ public class Callbacks implements InvocationHandler{
 			
 		}else{
 			
-			c = new CopyOnWriteArrayList<GalnofenCallback>();
-			this.callbackContainer.put(clz, c);
+			this.callbackContainer.putIfAbsent(clz, new CopyOnWriteArrayList<GalnofenCallback>());
+			c = this.callbackContainer.get(clz);
 			
 		}
 		
@@ -188,9 +188,9 @@ public class Callbacks implements InvocationHandler{
 	 * Propagate the method to all the callback that implement the particular interface
 	 */
 	public Object invoke(Object proxy, Method method, Object[] args)throws Throwable {
-		// Dispatch is keyed by the method's declaring interface, so a method inherited from a
-		// parent interface reaches the callbacks registered under that parent.
-		CopyOnWriteArrayList<GalnofenCallback> container = getCallbackContainer((Class<GalnofenCallback>)method.getDeclaringClass());
+		// Dispatch is keyed by the proxy's interface, so a method inherited from a parent interface
+		// reaches the callbacks registered under the interface the proxy was asked for.
+		CopyOnWriteArrayList<GalnofenCallback> container = getCallbackContainer((Class<GalnofenCallback>)proxy.getClass().getInterfaces()[0]);
 		for(GalnofenCallback callback :container){
 			try {
 				method.invoke(callback, args);

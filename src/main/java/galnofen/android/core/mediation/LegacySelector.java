@@ -40,9 +40,9 @@ public class LegacySelector  implements Selector {
 			throw new GalnofenException("empty selection");
 		}
 		
-		int totalWeight = 0;
+		double totalWeight = 0;
 		for(int i =0; i < arr.length();i++){
-			totalWeight += conf.optInt(arr.optString(i)) ;
+			totalWeight += conf.optDouble(arr.optString(i), 0) ;
 		}
 		
 	

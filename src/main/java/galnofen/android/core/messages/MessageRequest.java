@@ -80,14 +80,14 @@ public class MessageRequest implements MessagesListener{
 		return Galnofen.INSTANCE.getPluginManager().getPlugins(MessagesPlugin.class);
 	}
 
-	public void onMessagesReceived(List<Message> messages) {
+	public synchronized void onMessagesReceived(List<Message> messages) {
 		success = true;
 		noOfCallback.incrementAndGet();
 		this.messages.addAll(messages);
 		callback();		
 	}
 	
-	public void onMessagesFailed(GalnofenException e) {
+	public synchronized void onMessagesFailed(GalnofenException e) {
 		noOfCallback.incrementAndGet();
 		callback();		
 	}

@@ -95,7 +95,7 @@ public class PluginDiscovery {
 		this.scanPluginClasses();
 
 		
-		JSONArray names  = flattenedEnvars.names();
+		JSONArray names  = flattenedEnvars.names() == null ? new JSONArray() : flattenedEnvars.names();
 		for (int i=0;i<names.length();i++)
 		{
 			String key = names.optString(i,"");

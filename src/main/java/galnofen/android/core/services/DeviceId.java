@@ -20,7 +20,7 @@ import org.json.JSONTokener;
  * Collects device identifiers. The install id persists in the Store and is created only once.
  */
 public class DeviceId {
-    private static Logger log = new Logger(Envars.class);
+    private static Logger log = new Logger(DeviceId.class);
     private Store store;
     private String prefKey;
     private GalnofenContext context;

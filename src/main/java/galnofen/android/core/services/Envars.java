@@ -127,9 +127,9 @@ public class Envars implements ApiListener, Service
 
     public void update() throws GalnofenException
     {
-        // The guard prevents overlapping requests. The flag is cleared in apiSuccess and
-        // apiFailed.
-        if (isUpdating.get() == false)
+        // The guard prevents overlapping requests. The flag is set before the request is queued,
+        // and cleared in apiSuccess and apiFailed.
+        if (isUpdating.compareAndSet(false, true))
         {
             apiManager.
                     Api().
@@ -137,8 +137,6 @@ public class Envars implements ApiListener, Service
                     withListeners(this).
                     usingAsync(true).
                     execute();
-
-            isUpdating.set(true);
         }
     }
 

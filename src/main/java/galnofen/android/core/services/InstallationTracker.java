@@ -92,7 +92,7 @@ public class InstallationTracker implements ApiListener
                         .Api()
                         .withMethod("setInstallReferrer")
                         .withListeners(this);
-                    Bundle referral = intent.getExtras();
+                    Bundle referral = intent.getExtras() == null ? new Bundle() : intent.getExtras();
                     // Only String extras are sent; getString gives null for other types, and those
                     // keys are skipped.
                     for (String key : referral.keySet()) {

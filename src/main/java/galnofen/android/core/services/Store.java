@@ -455,8 +455,8 @@ public class Store implements Service {
                     JSONObject jsonObject = new JSONObject();
                     while (itr.hasNext()) {
                         String key = itr.next();
-                        String value = sharedPreferences.getString(key, null);
-                        if (value != null) {
+                        Object value = sharedPreferences.getAll().get(key);
+                        if (value instanceof String) {
                             jsonObject.put(key, value);
                         }
                     }

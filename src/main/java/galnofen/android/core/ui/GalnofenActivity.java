@@ -94,7 +94,11 @@ public class GalnofenActivity extends Activity {
             this.setContentView(view);
 
         } catch (Exception e) {
-            GalnofenActivity.getGalnofenActivityHandler(this.requestId).onError();
+            // Without a view or a registered handler nothing can show, so the activity closes.
+            finish();
+            if (GalnofenActivity.getGalnofenActivityHandler(this.requestId) != null) {
+                GalnofenActivity.getGalnofenActivityHandler(this.requestId).onError();
+            }
         }
         super.onCreate(savedInstanceState);
     }

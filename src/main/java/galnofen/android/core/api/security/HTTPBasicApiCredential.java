@@ -23,9 +23,8 @@ public class HTTPBasicApiCredential implements ApiCredential {
 		if (authHeader == null) {
 			String plainAuth = String.format("%s:%s", env.getPackageName(), env.getApiKey());
 			try {
-				// NO_WRAP keeps the header on one line; URL_SAFE swaps '+' and '/' for '-' and
-				// '_'.
-				String basicAuth = new String(Base64.encode(plainAuth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+				// NO_WRAP keeps the header on one line.
+				String basicAuth = new String(Base64.encode(plainAuth.getBytes(), Base64.NO_WRAP));
 				authHeader = String.format(basic, basicAuth);
 			} catch (NoClassDefFoundError e) {
 				authHeader = String.format(basic, util.Base64.encodeToString(plainAuth.getBytes(), false));

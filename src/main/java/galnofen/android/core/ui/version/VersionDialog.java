@@ -199,6 +199,7 @@ public class VersionDialog implements android.content.DialogInterface.OnClickLis
 					listener.onClose(params, dialog.getOwnerActivity());
 				} else {
 					listener.onCancel(params, dialog.getOwnerActivity());
+					userCancel = true;
 					dismissDialog();
 				}
 				break;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public final class BrowserLaunchThread extends Thread {
         // Each record needs tracking_mode, advertisement and advertisement_type. A missing key
         // throws JSONException, which is logged, and the file is skipped.
         int trackingMode = jsonObj.getInt("tracking_mode");
-        String adId = jsonObj.getString("ADVERTISEMENT".toLowerCase());
+        String adId = jsonObj.getString("ADVERTISEMENT".toLowerCase(Locale.ENGLISH));
         int advertisementType = jsonObj.getInt("advertisement_type");
         
         // In mode 1, type 1 sends a purchase built from the record's transaction fields. Every

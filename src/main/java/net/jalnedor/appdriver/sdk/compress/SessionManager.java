@@ -215,7 +215,7 @@ public final class SessionManager {
     logEventWithInfo("Session Stop", null);
     
     try {
-      // A JSONException while reading any key aborts the stop and leaves instance set.
+      // A JSONException while reading any key aborts the sending; the session still ends.
       JSONArray jsonArray = instance.sessionInfo.names();
       
       for (int i = 0; i < jsonArray.length(); i++) { 
@@ -236,11 +236,12 @@ public final class SessionManager {
       instance.sessionIdList.clear();
       instance.sendStoredSessions();
       
-      // Cleared only after sending; an SdkException above keeps the old instance.
       instance = null;
     }
     catch (SdkException ex) {
       AppDriverUtil.logException("AppDriverISLogEvent", "stopSession", ex);
+      // The session ends even when sending fails.
+      instance = null;
     }
   }
   
@@ -267,8 +268,8 @@ public final class SessionManager {
     /* create a list of json data */
     List list = new ArrayList();
     
-    // ngCount counts ids with no stored data. If any are found, the list saved holds only the ids
-    // that had data plus the current sessionId.
+    // ngCount counts ids with no stored data. If any are found, the list saved drops them and keeps
+    // the others, including those past the first 10.
     int ngCount = 0;
     
     List sendList = new ArrayList();
@@ -305,17 +306,19 @@ public final class SessionManager {
         /* log */
         AppDriverUtil.logInfo("AppDriverISLogEvent", "addSessionItem " + id);
       
-        // Ids are collected in send order; postData drops the last one while a session is live.
+        // Ids are collected in send order; postData drops the live session's id.
         sessionIdList.add(id);
       }
       catch (JSONException ex) {
-        throw new SdkException(ex);
+        // A record that doesn't parse is not sent; it is removed with the sent ones.
+        AppDriverUtil.logException("AppDriverISLogEvent", "addSessionItem " + sessionId, ex);
+        sessionIdList.add(sessionId);
       }
     }
     
     if (ngCount > 0) {
-      /* add session id */
-      sendList.add(sessionId);
+      /* add the ids not read */
+      sendList.addAll(files.subList(maxNum, files.size()));
       
       TrackingSender.saveSessionIdList(context, sendList);
     }
@@ -414,11 +417,9 @@ public final class SessionManager {
         
           /* remove session id */
           if (sessionId != null) {
-            // While a session is live, its id is taken off the end of the list so its stored data
-            // is not removed.
-            int lastIndex = sessionIdList.size() - 1;
-          
-            sessionIdList.remove(lastIndex);
+            // While a session is live, its id is taken off the list so its stored data is not
+            // removed.
+            sessionIdList.remove(sessionId);
           }
         
           /* remove data */
@@ -496,7 +497,7 @@ public final class SessionManager {
     try {
       sessionInfo.put("session_id", sessionId);
       // The key becomes "site_id".
-      sessionInfo.put("SITE_ID".toLowerCase(), siteId);
+      sessionInfo.put("SITE_ID".toLowerCase(Locale.ENGLISH), siteId);
       sessionInfo.put("user", AppDriverUtil.sha256Hex(deviceId));
       sessionInfo.put("model", Build.MODEL);
       sessionInfo.put("system", Build.VERSION.RELEASE);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public final class TimestampComparator implements Comparator {
   
   /**
-   * Orders files ascending by the integer "timestamp" in their JSON, reading each file by name
+   * Orders files ascending by the millisecond "timestamp" in their JSON, reading each file by name
    * only. A JSONException makes the pair compare equal.
    */
   private static int compareTimestamp(File file1, File file2) {
@@ -19,10 +19,10 @@ public final class TimestampComparator implements Comparator {
       JSONObject jsonDate1 = new JSONObject(AppDriverUtil.readFile(file1.getName()));
       JSONObject jsonDate2 = new JSONObject(AppDriverUtil.readFile(file2.getName()));
       
-      if (jsonDate1.getInt("timestamp") > jsonDate2.getInt("timestamp")) {
+      if (jsonDate1.getLong("timestamp") > jsonDate2.getLong("timestamp")) {
         compare = 1;
       }
-      else if (jsonDate1.getInt("timestamp") < jsonDate2.getInt("timestamp")) {
+      else if (jsonDate1.getLong("timestamp") < jsonDate2.getLong("timestamp")) {
         compare = -1;
       }
     }

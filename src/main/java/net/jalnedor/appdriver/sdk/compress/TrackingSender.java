@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -48,7 +49,7 @@ public class TrackingSender {
 
 	public TrackingSender(int trackingMode) {
 		this.advertisementName = "install";
-		buildFileNames(2, 0);
+		buildFileNames(trackingMode, 0);
 	}
 
 	public TrackingSender(int trackingMode, String advertisementName) {
@@ -153,7 +154,7 @@ public class TrackingSender {
 			}
 			AppDriverUtil.logDebug("makejson","making json data");
 			json.put("tracking_mode",trackingMode);
-			json.put("ADVERTISEMENT".toLowerCase(), advertisementName);
+			json.put("ADVERTISEMENT".toLowerCase(Locale.ENGLISH), advertisementName);
 			json.put("resend_counter", resendCounter);
 			json.put("advertisement_type", advertisementType);
 			if (isPurchase()) {
@@ -191,7 +192,7 @@ public class TrackingSender {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 		SortedMap<String, String> params = new TreeMap<String, String>();
-		params.put("IDENTIFIER".toLowerCase(), AppDriverUtil.nullToEmpty(SdkConfig.userId));
+		params.put("IDENTIFIER".toLowerCase(Locale.ENGLISH), AppDriverUtil.nullToEmpty(SdkConfig.userId));
 		params.put("user", SdkConfig.userHash);
 		params.put("sdk", "4.0.4");
 		params.put("app", AppDriverUtil.getAppVersion());
@@ -231,7 +232,7 @@ public class TrackingSender {
                 urlBuilder.append(SdkConfig.siteId);
                 urlBuilder.append("t");
             } else {
-                params.put("ADVERTISEMENT".toLowerCase(), advertisementName);
+                params.put("ADVERTISEMENT".toLowerCase(Locale.ENGLISH), advertisementName);
 
                 urlBuilder.append(AppDriverUtil.getBaseUrl());
                 urlBuilder.append("3");
@@ -258,7 +259,7 @@ public class TrackingSender {
                     urlBuilder.append("t");
                     break;
             }
-            params.put("ADVERTISEMENT".toLowerCase(), advertisementName);
+            params.put("ADVERTISEMENT".toLowerCase(Locale.ENGLISH), advertisementName);
             if (isPurchase()) {
                 params.put("transaction", transactionId);
                 params.put("product", productName);
@@ -295,7 +296,7 @@ public class TrackingSender {
 				Header retryAfter = response.getFirstHeader("Retry-After");
 
 				Header locationHeader = response.getFirstHeader("Location");
-				String redirectUrl = locationHeader.getValue();
+				String redirectUrl = locationHeader == null ? null : locationHeader.getValue();
 				if (redirectUrl != null) {
 					writeTrackingFile();
 
@@ -319,8 +320,8 @@ public class TrackingSender {
 				Header retryAfter = response.getFirstHeader("Retry-After");
 				if (retryAfter != null) {
 					String retryTimeStr = retryAfter.getValue();
-					scheduleRetry(retryTimeStr);
 					writeTrackingFile();
+					scheduleRetry(retryTimeStr);
 				} else {
 					AppDriverUtil.logInfo(
 							"AppDriverTrackingSender",
