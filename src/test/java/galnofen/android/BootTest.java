@@ -2,17 +2,23 @@ package galnofen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Bundle;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import galnofen.android.core.Galnofen;
+import galnofen.android.core.api.ApiHeader;
 import galnofen.android.core.configuration.Configuration;
 import galnofen.android.core.listener.GalnofenCallback;
 import galnofen.android.core.mediation.MediationManager;
@@ -74,6 +80,69 @@ public class BootTest extends SdkTestCase {
     }
 
     @Test
+    public void aBootThatFailsPartwayLeavesTheSdkUnbootedAndTheNextBootWorks() throws Exception {
+        Galnofen.purgeInstance();
+        // A thread with no Looper: the callback handler can't be made.
+        Thread noLooper = new Thread(() -> Galnofen.boot(activity));
+        noLooper.start();
+        noLooper.join();
+        assertFalse(Galnofen.isReady());
+        Galnofen.onCreate(activity);
+        assertTrue(Galnofen.isReady());
+        assertNotNull(Galnofen.INSTANCE.getMediationManager());
+    }
+
+    @Test
+    public void bootsWithEnvarsThatNameNoPluginsOrWithOldPreferencesOfOtherTypes() throws Exception {
+        server.app(PACKAGE).put("envars", new JSONObject().put("galnofen", new JSONObject()));
+        ServerEnvars.refresh(server);
+        Galnofen.purgeInstance();
+        Galnofen.onCreate(activity);
+        assertNotNull(Galnofen.INSTANCE.getMediationManager());
+
+        // Stores from before 2.17 are read only while the store folder is empty.
+        Galnofen.purgeInstance();
+        for (File file : new File(activity.getFilesDir(), "galnofen/persistentStore").listFiles()) {
+            file.delete();
+        }
+        activity.getSharedPreferences("galnofen.android.core.services.Envars", Context.MODE_PRIVATE).edit()
+                .putBoolean("flag", true).commit();
+        Galnofen.onCreate(activity);
+        assertNotNull(Galnofen.INSTANCE.getMediationManager());
+    }
+
+    @Test
+    public void apiKeyWhoseCredentialEncodesWithASlashIsAuthorized() throws Exception {
+        // "galnofen.example:example-api-key?" is Z2Fs...rZXk/ in Base64.
+        server.app(PACKAGE).put("apiKey", "example-api-key?");
+        metadata().putString(Configuration.API_KEY, "example-api-key?");
+        ServerEnvars.plugins(server).getJSONObject("tapjoy").put("appId", "new-app-id");
+        Galnofen.purgeInstance();
+        Galnofen.onCreate(activity);
+        assertTrue(Host.await(() -> Galnofen.INSTANCE.getEnvars().getEnvars().toString()
+                .equals(server.app(PACKAGE).optJSONObject("envars").toString())));
+    }
+
+    /** Forgets the process-wide header and its extra params, as in a new process. */
+    private static void newHeader() throws Exception {
+        for (String name : new String[] {"apiHeaderCahce", "extraApiHeaderParams"}) {
+            Field field = ApiHeader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((AtomicReference<?>) field.get(null)).set(null);
+        }
+    }
+
+    @Test
+    public void extraApiHeaderGivenAtBootIsSentInTheHeader() throws Exception {
+        Galnofen.purgeInstance();
+        newHeader();
+        Galnofen.boot(activity, "{\"campaign\":\"spring\"}");
+        assertTrue(Host.await(() -> server.calls("getEnvars").size() == 2));
+        assertEquals("spring", server.calls("getEnvars").get(1).getJSONObject("header").optString("campaign"));
+        newHeader();
+    }
+
+    @Test
     public void envarsRefreshIsStoredTakenByListenersAndWinsAtTheNextBoot() throws Exception {
         MediationManager mediation = Galnofen.INSTANCE.getMediationManager();
         assertEquals(1, mediation.getMediationConfig("takeovers", "server-webview").optInt("webview"));
@@ -132,6 +201,13 @@ public class BootTest extends SdkTestCase {
         public void greet(List<String> sink) { sink.add("bonjour"); }
     }
 
+    public interface LoudGreeting extends Greeting {
+    }
+
+    public static class Shout implements LoudGreeting {
+        public void greet(List<String> sink) { sink.add("HELLO"); }
+    }
+
     @Test
     public void purgeThenBootBuildsAfreshAndCallbacksSurvive() {
         PluginManager before = Galnofen.INSTANCE.getPluginManager();
@@ -152,6 +228,12 @@ public class BootTest extends SdkTestCase {
         Galnofen.<Greeting>getCallback(Greeting.class).greet(sink);
         assertEquals(Arrays.asList("bonjour"), sink);
         assertTrue(Galnofen.hasCallback(Greeting.class));
+
+        // A method of the parent interface, called on the child's proxy, reaches the child's callbacks.
+        Galnofen.addCallback(new Shout());
+        sink.clear();
+        Galnofen.<LoudGreeting>getCallback(LoudGreeting.class).greet(sink);
+        assertEquals(Arrays.asList("HELLO"), sink);
     }
 
     /** A Configuration named by galnofen.android.config.class. */
