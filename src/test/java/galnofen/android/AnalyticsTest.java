@@ -89,6 +89,12 @@ public class AnalyticsTest extends SdkTestCase {
     }
 
     @Test
+    public void inmobiSessionStoppedOnPauseStartsAgainOnResume() {
+        controller.pause().resume();
+        assertTrue(Host.await(() -> "example-app-id".equals(IMAdTracker.sessionAppId)));
+    }
+
+    @Test
     public void emptyEventNameIsDropped() {
         int before = FlurryAgent.events.size();
         Galnofen.logEvent("", Map.of("level", "2"));

@@ -60,7 +60,7 @@ public class AppDriverTest extends SdkTestCase {
 
     @Test
     public void cancelledTargetIsSkippedByTheReplay() throws Exception {
-        plugin().actionCancel("example-appdriver-tutorial");
+        plugin().actionCancel("tutorial_complete");
         Galnofen.actionComplete("tutorial_complete");
         assertTrue(Host.await(() -> file(TUTORIAL + "incomplete_data").exists()));
 

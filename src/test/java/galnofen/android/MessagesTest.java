@@ -12,6 +12,7 @@ import galnofen.android.core.messages.Message;
 import galnofen.android.core.messages.MessageType;
 import galnofen.android.core.messages.TextMessage;
 import galnofen.android.core.plugin.Listeners.MessagesListener;
+import galnofen.android.plugins.TapjoyPlugin;
 import galnofen.stubs.Host;
 
 import java.util.List;
@@ -57,6 +58,17 @@ public class MessagesTest extends SdkTestCase {
                 "galnofen.android.plugins.W3iPlugin W3iBalance 100",
                 "galnofen.android.plugins.W3iPlugin W3iBalance 25")), got);
         assertEquals(0, TapjoyConnect.getTapjoyConnectInstance().points);
+    }
+
+    @Test
+    public void creditsChecksDuringATapjoyQueryGetEmptyRepliesNotASecondQuery() throws Exception {
+        TapjoyPlugin tapjoy = (TapjoyPlugin) Galnofen.INSTANCE.getPluginManager().getPlugin("tapjoy");
+        for (int i = 0; i < 3; i++) {
+            tapjoy.checkMessages(listener, MessageType.Credits);
+        }
+        assertTrue(Host.await(() -> reports.size() == 3));
+        assertEquals(List.of(List.of(), List.of()), reports.subList(0, 2));
+        assertEquals(150, ((CreditsMessage) ((List<?>) reports.get(2)).get(0)).getCredits());
     }
 
     @Test

@@ -63,6 +63,18 @@ public class OffersTest extends SdkTestCase {
     }
 
     @Test
+    public void offersWithoutItemsOrWithoutMessagesStillAnswer() throws Exception {
+        JSONObject offers = ServerEnvars.plugins(server).getJSONObject("offers");
+        Object items = offers.remove("offeringItems");
+        ServerEnvars.refresh(server);
+        assertEquals(0, Galnofen.getOffers().getJSONArray("offeringItems").length());
+        offers.put("offeringItems", items).remove("messages");
+        ServerEnvars.refresh(server);
+        Galnofen.showOffers(new Recorder(), activity);
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+    }
+
+    @Test
     public void noOffersWhenNoZoneCanMediate() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

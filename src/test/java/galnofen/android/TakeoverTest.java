@@ -118,7 +118,7 @@ public class TakeoverTest extends SdkTestCase {
     }
 
     @Test
-    public void aarkiAndSponsorpayOpenTheirFormattedPages() {
+    public void aarkiAndSponsorpayOpenTheirFormattedPages() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1d");
         DeviceId id = Galnofen.INSTANCE.getGalnofenContext().getDeviceId();
         load("aarki");
@@ -127,6 +127,12 @@ public class TakeoverTest extends SdkTestCase {
         load("sponsorpay");
         assertEquals("http://test-server.example/sponsorpay/?appid=example-app-id&uid=" + id.getInstallId()
                 + "&device_id=" + id.getTeleponyDeviceId() + "&android_id=" + id.getAndroidId(),
+                shadowOf(launchWebView()).getLastLoadedUrl());
+        // Without aarki settings the default page opens, with an empty src.
+        ServerEnvars.plugins(server).put("aarki", new JSONObject());
+        ServerEnvars.refresh(server);
+        load("aarki");
+        assertEquals("http://ar.aarki.net/garden?src=&device_id=" + id.getAndroidId() + "&user_id=" + id.getInstallId(),
                 shadowOf(launchWebView()).getLastLoadedUrl());
     }
 

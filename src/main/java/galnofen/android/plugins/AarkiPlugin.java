@@ -42,7 +42,7 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, Envars
 				url = defaultURL;
 			}
 			JSONObject envars = super.getEnvars();
-			JSONArray namesArr = envars.names();
+			JSONArray namesArr = envars.names() == null ? new JSONArray() : envars.names();
 			String[] names = new String[namesArr.length()];
 			for (int i = 0; i < namesArr.length(); i++) {
 				names[i] = namesArr.getString(i);

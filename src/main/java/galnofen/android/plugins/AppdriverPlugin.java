@@ -201,8 +201,9 @@ public class AppdriverPlugin extends BasePlugin implements EnvarsListener, Takeo
     }
 
     public void actionCancel(String key) {
-        // Unlike actionComplete, the key is passed through without a ppa mapping lookup.
-        AppDriverTracker.targetCancel(key);
+        // Mapped through ppa.mappings as actionComplete is; an unmapped key is passed through.
+        String appdriverCode = getPpaCodes(key);
+        AppDriverTracker.targetCancel(appdriverCode != null ? appdriverCode : key);
     }
 
     public void paymentComplete(String transactionIdentifier, String productIdentifier, float price,

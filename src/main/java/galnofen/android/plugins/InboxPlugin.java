@@ -87,7 +87,7 @@ public class InboxPlugin extends BasePlugin implements MessagesPlugin, EnvarsLis
         {
             ArrayList<Message> msgs = new ArrayList<Message>();
             JSONArray jsonMsgs = api.getApiResponse().getParams().optJSONArray(paramKey);
-            for (int i = 0; i < jsonMsgs.length(); i++)
+            for (int i = 0; jsonMsgs != null && i < jsonMsgs.length(); i++)
             {
                 JSONObject jsonMsg = jsonMsgs.optJSONObject(i);
                 try
@@ -109,7 +109,7 @@ public class InboxPlugin extends BasePlugin implements MessagesPlugin, EnvarsLis
         @Override
         public void apiFailed(Api api, List<GalnofenException> e)
         {
-            listener.onMessagesFailed(new GalnofenException("inbox failed"));
+            listener.onMessagesFailed(new GalnofenException("inbox failed", e.get(e.size() - 1)));
         }
         
     }

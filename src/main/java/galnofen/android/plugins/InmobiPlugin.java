@@ -73,9 +73,9 @@ public class InmobiPlugin extends BasePlugin implements galnofen.android.core.pl
 	}
 
 	@Override
-	public void onCreate(Activity activity)
+	public void onResume(Activity activity)
 	{
-		super.onCreate(activity);
+		super.onResume(activity);
 		logStartSession(activity);
 	}
 

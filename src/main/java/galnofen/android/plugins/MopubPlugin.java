@@ -79,6 +79,7 @@ public class MopubPlugin extends BasePlugin implements AdPlugin,galnofen.android
         @Override
         public void OnAdFailed(MoPubView m) {
             bannerListener.onBannerFailed("");
+            m.destroy();
         }
 
         @Override

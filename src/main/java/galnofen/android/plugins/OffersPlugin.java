@@ -78,7 +78,7 @@ public class OffersPlugin extends BasePlugin implements EnvarsListener, galnofen
     {
 		JSONArray feed = new JSONArray();
 		JSONArray offeringItem = getEnvars().optJSONArray(KEY_OFFERINGITEMS);
-        for (int i = 0; i < offeringItem.length(); i++) 
+        for (int i = 0; offeringItem != null && i < offeringItem.length(); i++) 
         {
             JSONObject offer = offeringItem.optJSONObject(i);
             String zone = offer.optString(KEY_ZONE);
@@ -139,7 +139,7 @@ public class OffersPlugin extends BasePlugin implements EnvarsListener, galnofen
 			            items[i] = feedItem.optString(KEY_TITLE,"");
 			        }
 			        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			        builder.setTitle(message.optString(KEY_TITLE, "title"));
+			        builder.setTitle(message == null ? "title" : message.optString(KEY_TITLE, "title"));
 		            builder.setItems(items, new DialogInterface.OnClickListener()
 		            {
 		            	public void onClick(DialogInterface dialog, final int i) 

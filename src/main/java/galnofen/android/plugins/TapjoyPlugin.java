@@ -249,7 +249,6 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 			// an empty list at once.
 			callback.onMessagesReceived(new ArrayList<Message>());
 			log.d("[TapjoyPlugin]should not show");
-			checkingPoints = false;
 		}
 		
 	}
