@@ -1,6 +1,7 @@
 package galnofen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import galnofen.android.core.Galnofen;
 import galnofen.android.core.plugin.Listeners.TakeoverListener;
@@ -59,6 +62,19 @@ public class AppDriverTest extends SdkTestCase {
     }
 
     @Test
+    public void actionCompleteUnderATurkishLocaleSendsTheSameParameterNames() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Galnofen.actionComplete("tutorial_complete");
+            assertTrue(Host.await(() -> file(TUTORIAL + "sendComplete").exists()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(requests("GET /3.1.1234a?").get(0).contains("advertisement=example-appdriver-tutorial&"));
+    }
+
+    @Test
     public void cancelledTargetIsSkippedByTheReplay() throws Exception {
         plugin().actionCancel("tutorial_complete");
         Galnofen.actionComplete("tutorial_complete");
@@ -82,9 +98,8 @@ public class AppDriverTest extends SdkTestCase {
         assertTrue(file("1234_commodity_1_tx-1_sandbox_sendComplete").exists());
     }
 
-    @Test
-    public void sessionWithItsEventIsPosted() throws Exception {
-        // The app has gone to the background when its session ends.
+    /** The app has gone to the background when its session ends. */
+    private void inBackground() {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 PACKAGE, android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -92,7 +107,25 @@ public class AppDriverTest extends SdkTestCase {
                 .setProcesses(Collections.singletonList(process));
         while (shadowOf(activity.getApplication()).getNextStartedService() != null) {
         }
+    }
 
+    /** Whether a session post carried the stored session with this id. */
+    private boolean posted(String sessionId) throws Exception {
+        for (String post : requests("POST /r? data=")) {
+            if (URLDecoder.decode(post, "UTF-8").contains("\"session_id\":\"" + sessionId + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sessionWithItsEventIsPosted() throws Exception {
+        inBackground();
         Galnofen.logStartSession(activity);
         handle(started("startSession"));
         Galnofen.logEvent("level_up", null);
@@ -105,6 +138,36 @@ public class AppDriverTest extends SdkTestCase {
         String data = URLDecoder.decode(posts.get(1), "UTF-8");
         assertTrue(data, data.contains("\"site_id\":1234") && data.contains("\"event\":\"level_up\"")
                 && data.contains("\"event\":\"Session Stop\""));
+    }
+
+    @Test
+    public void storedSessionsPastTenIdsWithoutDataAreKeptAndSent() throws Exception {
+        inBackground();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            ids.append("lost-").append(i).append('\n');
+        }
+        write("appdriver_session.list", ids.append("old\n").toString());
+        write("appdriver_old", "{\"session_id\":\"old\",\"event\":[]}");
+        Galnofen.logStartSession(activity);
+        handle(started("startSession"));
+        Galnofen.logEndSession(activity);
+        handle(started("stopSession"));
+        assertTrue(posted("old"));
+    }
+
+    @Test
+    public void storedSessionThatDoesNotParseIsDroppedAndTheOthersAreSent() throws Exception {
+        inBackground();
+        write("appdriver_session.list", "bad\nold\n");
+        write("appdriver_bad", "{not json");
+        write("appdriver_old", "{\"session_id\":\"old\",\"event\":[]}");
+        Galnofen.logStartSession(activity);
+        handle(started("startSession"));
+        assertTrue(posted("old"));
+        assertFalse(file("appdriver_bad").exists());
+        Galnofen.logEndSession(activity);
+        handle(started("stopSession"));
     }
 
     @Test

@@ -46,4 +46,13 @@ public class ReferralTest extends SdkTestCase {
         Thread.sleep(300);
         assertEquals(1, server.calls("setInstallReferrer").size());
     }
+
+    @Test
+    public void referralWithoutExtrasIsSentOnce() throws Exception {
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PACKAGE));
+        assertTrue(Host.await(() -> "pending".equals(state())));
+        controller.pause().resume();
+        assertTrue(Host.await(() -> "done".equals(state())));
+        assertEquals(1, server.calls("setInstallReferrer").size());
+    }
 }

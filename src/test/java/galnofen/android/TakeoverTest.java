@@ -177,6 +177,21 @@ public class TakeoverTest extends SdkTestCase {
     }
 
     @Test
+    public void zoneWeightedBelowOneStillPicksAPlugin() throws Exception {
+        server.app(PACKAGE).getJSONObject("envars").getJSONObject("mediation").getJSONObject("takeovers")
+                .put("half", new JSONObject().put("chartboost", 0.5));
+        ServerEnvars.refresh(server);
+        assertEquals(Arrays.asList("finished"), load("half").events);
+    }
+
+    @Test
+    public void takeoverActivityWithoutItsRequestCloses() {
+        // As after process death: the request id names no registered takeover.
+        Intent intent = new Intent(activity, GalnofenActivity.class).putExtra("galnofenRequestID", "gone");
+        assertTrue(Robolectric.buildActivity(GalnofenActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void unknownZoneOrNullActivityFails() {
         assertEquals(Arrays.asList("failed"), load("nosuchzone").events);
         Recorder rec = new Recorder();
