@@ -3,26 +3,35 @@ package galnofen.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's API server and AppDriver's tracking server, on 127.0.0.1:80 (the hosts
- * file stubs/hosts points their names here). It answers from the app data it holds, loaded from
+ * Stand-in for the SDK's API server and AppDriver's tracking server, on 127.0.0.1:80 and, over
+ * TLS with the key the build makes (javax.net.ssl.trustStore), on 443 (the hosts file
+ * stubs/hosts points their names here). It answers from the app data it holds, loaded from
  * stubs/data/server/&lt;package&gt;.json, and records every request it receives. An app's data holds
  * "apiKey", "envars", "messages" and "version"; the server adds what it is sent under "events",
  * "actions" and "referrals", and answers a method with the error held under "errors" for it, if any.
@@ -34,6 +43,7 @@ public class StubServer {
     private static StubServer running;
 
     private final HttpServer server;
+    private final HttpsServer tls;
     private final Map<String, JSONObject> apps = new ConcurrentHashMap<String, JSONObject>();
     /** Every API call received, as its JSON body. */
     public final List<JSONObject> calls = new CopyOnWriteArrayList<JSONObject>();
@@ -45,6 +55,26 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("test-server.example"), 80), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("tracking.example"), 443), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tls.createContext("/", this::handle);
+        tls.start();
+    }
+
+    /** Serves the key in the store the tests' JVM trusts. */
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts the server once; later calls return the running one. */
@@ -58,6 +88,7 @@ public class StubServer {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.tls.stop(0);
             running = null;
         }
     }

@@ -194,7 +194,7 @@ public class AppDriverTest extends SdkTestCase {
         ViewGroup content = promotion.findViewById(android.R.id.content);
         WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://sandbox.tracking.example/promotion?")
+        assertTrue(url, url.startsWith("https://sandbox.tracking.example/promotion?")
                 && url.contains("identifier=" + URLEncoder.encode(started[0].getStringExtra("IDENTIFIER"), "UTF-8") + "&")
                 && url.contains("media_id=5678&digest="));
 

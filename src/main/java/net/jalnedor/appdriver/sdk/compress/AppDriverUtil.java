@@ -135,9 +135,9 @@ public final class AppDriverUtil {
         if (development) {
             baseUrl = "http://192.168.50.38/";
         } else if (sandbox) {
-            baseUrl = "http://sandbox.tracking.example/";
+            baseUrl = "https://sandbox.tracking.example/";
         } else {
-            baseUrl = "http://tracking.example/";
+            baseUrl = "https://tracking.example/";
         }
         return baseUrl;
     }
@@ -149,7 +149,7 @@ public final class AppDriverUtil {
         } else if (sandbox) {
             baseUrl = "";
         } else {
-            baseUrl = "http://gyro.tracking.example/";
+            baseUrl = "https://gyro.tracking.example/";
         }
         return baseUrl;
     }
