@@ -96,8 +96,8 @@ public class GalnofenActivity extends Activity {
         } catch (Exception e) {
             // Without a view or a registered handler nothing can show, so the activity closes.
             finish();
-            if (GalnofenActivity.getGalnofenActivityHandler(this.requestId) != null) {
-                GalnofenActivity.getGalnofenActivityHandler(this.requestId).onError();
+            if (this.galnofenActivityHandler != null) {
+                this.galnofenActivityHandler.onError();
             }
         }
         super.onCreate(savedInstanceState);
