@@ -238,8 +238,9 @@ public class Galnofen implements GalnofenServices{
             Activity activity) {
         try {
             MediationManager med = INSTANCE.getMediationManager();
-            // screen layout size mask 0xf, value 4 is the xlarge screen size
-            final boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & 0xf) == 4);
+            final boolean xlarge = ((activity.getResources().getConfiguration().screenLayout
+                    & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+                    == android.content.res.Configuration.SCREENLAYOUT_SIZE_XLARGE);
             if (xlarge) {
                 med.loadAd(BannerSize.Size720x120, zone, adListener, activity);
             } else {

@@ -443,9 +443,9 @@ public class Api implements Runnable {
         final Api self = this;
         Runnable callback = new Runnable() {
             public void run() {
-                for (ApiListener list : listeners)
+                for (ApiListener listener : listeners)
                     try {
-                        list.apiSuccess(self);
+                        listener.apiSuccess(self);
                     } catch (Exception e) {
                         log.d(e);
                     }
@@ -475,11 +475,11 @@ public class Api implements Runnable {
                     // Each listener is removed before it is called, and all listeners are cleared
                     // afterwards. So the final failure is reported only once.
                     for (Iterator<ApiListener> it = listeners.iterator(); it.hasNext();) {
-                        ApiListener list = it.next();
+                        ApiListener listener = it.next();
 
                         it.remove();
                         try {
-                            list.apiFailed(self, exceptions);
+                            listener.apiFailed(self, exceptions);
                         } catch (Exception e) {
                             log.d(e);
                         }
@@ -504,8 +504,8 @@ public class Api implements Runnable {
             Runnable callback = new Runnable() {
                 public void run() {
                     // Exceptions from doRetry are not caught here.
-                    for (ApiRetryListener list : retryListeners) {
-                        list.doRetry(self);
+                    for (ApiRetryListener listener : retryListeners) {
+                        listener.doRetry(self);
                     }
                 }
             };

@@ -54,19 +54,19 @@ public class Callbacks implements InvocationHandler{
 		
 		// An unknown type gets a new empty list registered for it, so lookups such as hasCallback
 		// also add a map entry.
-		CopyOnWriteArrayList<GalnofenCallback> c = null;
+		CopyOnWriteArrayList<GalnofenCallback> container = null;
 		if(this.callbackContainer.containsKey(clz)){
 			
-			c = this.callbackContainer.get(clz);
+			container = this.callbackContainer.get(clz);
 			
 		}else{
 			
 			this.callbackContainer.putIfAbsent(clz, new CopyOnWriteArrayList<GalnofenCallback>());
-			c = this.callbackContainer.get(clz);
+			container = this.callbackContainer.get(clz);
 			
 		}
 		
-		return (CopyOnWriteArrayList<T>) c;
+		return (CopyOnWriteArrayList<T>) container;
 	}
 	
 	/**
@@ -151,22 +151,22 @@ public class Callbacks implements InvocationHandler{
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends GalnofenCallback> T  getCallback(Class<? extends GalnofenCallback> clz){
-		T f = null;
+		T proxy = null;
 	
 		try{
 			if(! proxyCache.containsKey(clz)){
 				// One proxy per interface is created and reused, and every call on it goes to
 				// invoke.
-				f = (T)Proxy.newProxyInstance(Callbacks.class.getClassLoader(), new Class[]{clz}, this);
-				proxyCache.put(clz, f);
+				proxy = (T)Proxy.newProxyInstance(Callbacks.class.getClassLoader(), new Class[]{clz}, this);
+				proxyCache.put(clz, proxy);
 			}else{
-				f = (T)proxyCache.get(clz);
+				proxy = (T)proxyCache.get(clz);
 			}
 		}catch(ClassCastException e){
 			log.e(e);
 		}
 		
-		return f;
+		return proxy;
 	}
 	
 	

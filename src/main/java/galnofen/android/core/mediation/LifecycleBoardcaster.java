@@ -52,15 +52,15 @@ public class LifecycleBoardcaster extends Mediation<Plugin> {
 	@Override
 	public void execute(){
 				
-				String p = selector.next();
+				String key = selector.next();
 				
-				log.v(cycle.toString()+" for:"+p);
+				log.v(cycle.toString()+" for:"+key);
 				
-				if(p == null){
+				if(key == null){
 					failedParentListener();
 				}else{
 					try {
-						callPlugin(p);
+						callPlugin(key);
 					} catch (Throwable e) {
 						retryNext();
 					}

@@ -53,14 +53,14 @@ abstract class Mediation<T extends Plugin> {
 			@Override
 			public void run() {
 				
-				String p = selector.next();
+				String key = selector.next();
 				
-				log.d("Mediating - "+p);
-				if(p == null){
+				log.d("Mediating - "+key);
+				if(key == null){
 					failedParentListener();
 				}else{
 					try {
-						callPlugin(p);
+						callPlugin(key);
 					} catch (ClassCastException e) {
 						retryNext();
 					}

@@ -20,12 +20,12 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements
 	private final String zone;
 
 	public TakeoverMediation(PluginManager pluginManager,
-			Selector selector, String packName, TakeoverListener listener,
+			Selector selector, String zone, TakeoverListener listener,
 			Activity activity) {
 		super(pluginManager, selector);
 		this.listener = listener;
 		this.activity = activity;
-		this.zone = packName;
+		this.zone = zone;
 	}
 	
 	@Override

@@ -148,7 +148,7 @@ public class Store implements Service {
     }
 
     public List<String> getKeys(Object clzObj) {
-        List<String> l = new ArrayList<String>();
+        List<String> keys = new ArrayList<String>();
         try {
             // Checked first so listing an unknown class does not add an empty entry for it.
             if (cacheData.has(getClzName(clzObj))) {
@@ -158,14 +158,14 @@ public class Store implements Service {
 
                     while (itr.hasNext()) {
                         String key = itr.next();
-                        l.add(key);
+                        keys.add(key);
                     }
                 }
             }
         } catch (Exception e) {
             logger.w(e);
         }
-        return l;
+        return keys;
     }
 
 
@@ -241,7 +241,7 @@ public class Store implements Service {
                     data = jsonObject.optString(KEY_DATA);
                 } else if (encryptor instanceof AESEncryptor) {
                     String encryptedData = jsonObject.optString(KEY_DATA);
-                    String decryptedData = (String)encryptor.decrypt(encryptedData);
+                    String decryptedData = encryptor.decrypt(encryptedData);
                     data = decryptedData;
                 }
 

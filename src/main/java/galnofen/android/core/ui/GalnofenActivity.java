@@ -61,8 +61,8 @@ public class GalnofenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            Intent i = this.getIntent();
-            Bundle extras = i.getExtras();
+            Intent intent = this.getIntent();
+            Bundle extras = intent.getExtras();
             if (extras.containsKey(MUNERISREQUESTIDKEY)) {
                 this.requestId = extras.getString(MUNERISREQUESTIDKEY);
                 this.galnofenActivityHandler = GalnofenActivity.getGalnofenActivityHandler(this.requestId);

@@ -13,11 +13,11 @@ public interface TakeoverPlugin extends Plugin
     /**
      * Loads a takeover with a specific filler
      *
-     * @param filler      The filler that will be used for the takeover
      * @param placementId The placement ID of the takeover
+     * @param filler      The filler that will be used for the takeover
      * @param listener    A listener that will be called on load and on dismiss
      */
-    public void loadTakeover(String filler, String placementId, TakeoverListener listener, Activity activity);
+    public void loadTakeover(String placementId, String filler, TakeoverListener listener, Activity activity);
 
     /**
      * Loads a takeover with the default filler

@@ -155,8 +155,8 @@ public class VersionDialog implements android.content.DialogInterface.OnClickLis
 		return dialog;
 	}
 
-	public void setParams(JSONObject jr) {
-		params = jr;
+	public void setParams(JSONObject params) {
+		this.params = params;
 	}
 
 	public void setEnvars(JSONObject envars) {
