@@ -48,8 +48,8 @@ public class AarkiPlugin extends WebviewPlugin implements TakeoverPlugin, Envars
 				names[i] = namesArr.getString(i);
 			}
 			// put() goes to this copy, not to the superclass envars.
-			JSONObject j = new JSONObject(envars, names);
-			return j.put("baseUrl", String.format(url, j.optString(KEY_APPID)));
+			JSONObject envarsCopy = new JSONObject(envars, names);
+			return envarsCopy.put("baseUrl", String.format(url, envarsCopy.optString(KEY_APPID)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// On a JSON error callers get an empty object, never null.

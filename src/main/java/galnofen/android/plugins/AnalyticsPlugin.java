@@ -193,8 +193,8 @@ public class AnalyticsPlugin extends BasePlugin implements
 
 		private final AnalyticsDataProvider provider;
 
-		public LogSession(int continueMillis, AnalyticsDataProvider provider) {
-			this.continueMillis = continueMillis * 1000;
+		public LogSession(int continueSecs, AnalyticsDataProvider provider) {
+			this.continueMillis = continueSecs * 1000;
 			this.provider = provider;
 		}
 

@@ -128,8 +128,8 @@ public class AppdriverPlugin extends BasePlugin implements EnvarsListener, Takeo
     public boolean isAvailable(String zone, String feature) {
         // Matches loadTakeover: a missing mediaId means never available, whatever the
         // connectivity.
-        int testId = getEnvars().optInt(KEY_MEDIAID, 0);
-        if (testId == 0) {
+        int mediaId = getEnvars().optInt(KEY_MEDIAID, 0);
+        if (mediaId == 0) {
             return false;
         } else {
             return getGalnofenContext().isOnline();

@@ -114,16 +114,15 @@ public class ChartboostPlugin extends BasePlugin implements TakeoverPlugin, Enva
         }
 
         @Override
-        public boolean shouldDisplayInterstitial(View arg0) {
+        public boolean shouldDisplayInterstitial(View view) {
             // Loading is reported as finished just before display, and the listener's answer
             // decides whether the interstitial shows.
             takeoverListener.didFinishedLoadingTakeover();
-            boolean result = takeoverListener.shouldShowTakeover();
-            return result;
+            return takeoverListener.shouldShowTakeover();
         }
 
         @Override
-        public void didDismissInterstitial(View arg0) {
+        public void didDismissInterstitial(View view) {
             ChartboostPlugin.logger.d("chartboost dismiss");
             cache();
             takeoverListener.onDismissTakeover();

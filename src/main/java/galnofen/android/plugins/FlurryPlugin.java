@@ -99,7 +99,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin,
                 TextView textView = new TextView(activity) {
                     {
                         this.setBackgroundColor(Color.WHITE);
-                        this.setTextAppearance(activity, 16973888);
+                        this.setTextAppearance(activity, android.R.style.TextAppearance_Theme);
                         this.setTextColor(Color.rgb(0x12, 0xa5, 0xf4));
                         this.setText(message);
                         this.setPadding(8, 8, 20, 8);
@@ -329,7 +329,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin,
             };
             this.addView(imageView, params);
 
-            TextView nameTextView = getTextView(getOfferName(), 16973890,
+            TextView nameTextView = getTextView(getOfferName(), android.R.style.TextAppearance_Large,
                     Color.BLACK, NAME_TEXTVIEWID);
             nameTextView.setPadding(8, 2, 2, 2);
             nameTextView.setSingleLine(true);
@@ -341,7 +341,7 @@ public class FlurryPlugin extends BasePlugin implements TakeoverPlugin,
             };
             this.addView(nameTextView, params1);
 
-            TextView priceTextView = getTextView(getOfferPrice(), 16973892,
+            TextView priceTextView = getTextView(getOfferPrice(), android.R.style.TextAppearance_Medium,
                     Color.BLACK, PRICE_TEXTVIEWID);
             priceTextView.setPadding(8, 2, 2, 2);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(

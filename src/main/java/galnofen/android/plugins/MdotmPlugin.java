@@ -27,10 +27,10 @@ public class MdotmPlugin extends BasePlugin implements EnvarsListener, galnofen.
         public String eventName;
         public Map<String, String> parameter;
         
-        PendingEvent(String s, Map<String,String> m)
+        PendingEvent(String eventName, Map<String,String> parameter)
         {
-            eventName=s;
-            parameter = m;
+            this.eventName=eventName;
+            this.parameter = parameter;
         }
     }
     

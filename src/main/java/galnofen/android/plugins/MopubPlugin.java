@@ -68,18 +68,18 @@ public class MopubPlugin extends BasePlugin implements AdPlugin,galnofen.android
         }
         
         @Override
-        public void OnAdClicked(MoPubView m) {
+        public void OnAdClicked(MoPubView moPubView) {
         }
 
         @Override
-        public void OnAdClosed(MoPubView m) {
-            bannerListener.onBannerClosed(m);
+        public void OnAdClosed(MoPubView moPubView) {
+            bannerListener.onBannerClosed(moPubView);
         }
 
         @Override
-        public void OnAdFailed(MoPubView m) {
+        public void OnAdFailed(MoPubView moPubView) {
             bannerListener.onBannerFailed("");
-            m.destroy();
+            moPubView.destroy();
         }
 
         @Override
@@ -90,7 +90,7 @@ public class MopubPlugin extends BasePlugin implements AdPlugin,galnofen.android
         }
 
         @Override
-        public void OnAdWillLoad(MoPubView m, String url) {
+        public void OnAdWillLoad(MoPubView moPubView, String url) {
         }
 
     }

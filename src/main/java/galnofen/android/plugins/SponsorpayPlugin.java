@@ -45,15 +45,15 @@ public class SponsorpayPlugin extends WebviewPlugin implements TakeoverPlugin, E
 				url = defaultURL;
 			}
 			
-			JSONObject me = super.getEnvars();
-			JSONArray namesArr = me.names();
+			JSONObject envars = super.getEnvars();
+			JSONArray namesArr = envars.names();
 			String[] names = new String[namesArr.length()];
 			for(int i = 0; i<namesArr.length(); i++){
 				names[i] = namesArr.getString(i);
 			}
 			// Works on a copy, so writing baseUrl never replaces the template in the parent envars
 			// that the next call formats again.
-			JSONObject jsonObject = new JSONObject(me, names);
+			JSONObject jsonObject = new JSONObject(envars, names);
 			
 			
 			DeviceId deviceId = this.getGalnofenContext().getDeviceId();

@@ -364,7 +364,7 @@ public class TapjoyPlugin extends BasePlugin implements TakeoverPlugin, AdPlugin
 		
 		@Override
 		public void getDisplayAdResponse(View adView) {
-			adListener.onBannerLoaded((View)adView);
+			adListener.onBannerLoaded(adView);
 		}
 
 		

@@ -233,9 +233,9 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
      */
     private JSONObject getConfiguration() {
         try {
-            String v = (String) get(getGalnofenContext().getPackageVersionName() + "-runtimeConf");
-            if (v != null) {
-                return new JSONObject(v);
+            String storedConf = (String) get(getGalnofenContext().getPackageVersionName() + "-runtimeConf");
+            if (storedConf != null) {
+                return new JSONObject(storedConf);
             }
         } catch (Exception e) {
             log.d(e);
@@ -291,9 +291,9 @@ public class VersionPlugin extends BasePlugin implements ApiListener, EnvarsList
     }
 
     @Override
-    public void onUpdateClick(Uri v, JSONObject envars, Activity activity) {
+    public void onUpdateClick(Uri uri, JSONObject envars, Activity activity) {
         Intent it = new Intent(Intent.ACTION_VIEW);
-        it.setData(v);
+        it.setData(uri);
         activity.startActivity(it);
     }
 

@@ -137,10 +137,9 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin,
                         @Override
                         public ViewGroup.LayoutParams getLayoutParams() {
 
-                            ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
+                            return new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     ViewGroup.LayoutParams.FILL_PARENT);
-                            return lp;
 
                         }
 
@@ -158,20 +157,20 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin,
                         }
 
                         @Override
-                        public void modifyIntent(Intent i) {
+                        public void modifyIntent(Intent intent) {
                             // setFlags replaces any flags already on the intent.
-                            i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_NO_HISTORY);
                         }
 
                         @Override
                         public int getTheme() {
-                            return 16973840;
+                            return android.R.style.Theme_Translucent_NoTitleBar;
                         }
 
                         @Override
                         public int getAnimation() {
-                            return 16973827;
+                            return android.R.style.Animation_Translucent;
                         }
 
                         @Override
@@ -223,7 +222,7 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin,
             }
 
             // createLoading progress bar
-            progressBar = new ProgressBar(context, null, 16843401);
+            progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLargeInverse);
             progressBar.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -258,7 +257,7 @@ public class WebviewPlugin extends BasePlugin implements TakeoverPlugin,
             this.addView(bgLinearLayout);
 
             titleView = new TextView(this.getContext());
-            titleView.setTextAppearance(this.getContext(), 16973892);
+            titleView.setTextAppearance(this.getContext(), android.R.style.TextAppearance_Medium);
             titleView.setPadding(16, 12, 4, 4);
             // Zero lines keeps the title hidden until text is set, either from the configured
             // title or from the page title in onPageFinished.
