@@ -83,7 +83,7 @@ public final class AppDriverUtil {
     public static String buildSignedQuery(SortedMap params,
                                           String key) {
         StringBuilder sb = new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder digestSource = new StringBuilder();
 
         Iterator iter = params.keySet().iterator();
         while (iter.hasNext()) {
@@ -97,12 +97,12 @@ public final class AppDriverUtil {
                         "makeSignedParamString", e);
             }
             sb.append("&");
-            sb2.append((String) params.get(name));
-            sb2.append(";");
+            digestSource.append((String) params.get(name));
+            digestSource.append(";");
         }
 
-        sb2.append(key);
-        String digest = sha256Hex(sb2.toString());
+        digestSource.append(key);
+        String digest = sha256Hex(digestSource.toString());
         sb.append("digest=");
         sb.append(digest);
         return sb.toString();
@@ -201,15 +201,15 @@ public final class AppDriverUtil {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        boolean is = false;
+        boolean connected = false;
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            is = activeNetwork.isConnected();
+            connected = activeNetwork.isConnected();
         }
-        return is;
+        return connected;
     }
 
     public static boolean isOsVersionSupported() {
@@ -246,7 +246,7 @@ public final class AppDriverUtil {
 
     static void writeFile(String fileName, String content) {
         try {
-            FileOutputStream fos = SdkConfig.context.openFileOutput(fileName, 0);
+            FileOutputStream fos = SdkConfig.context.openFileOutput(fileName, Context.MODE_PRIVATE);
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
             pw.append(content);
             pw.close();

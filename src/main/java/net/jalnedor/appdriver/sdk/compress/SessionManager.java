@@ -111,8 +111,6 @@ public final class SessionManager {
     try {
       SessionManager service = instance;
       
-      Map event = info;
-      
       Date date = new Date();
       
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
@@ -132,8 +130,8 @@ public final class SessionManager {
         AppDriverUtil.logInfo("AppDriverISLogEvent", "timestamp: " + timestamp);
       
         /* event info */
-        if (event != null) {
-          jsonEvent.put("info", new JSONObject(event));
+        if (info != null) {
+          jsonEvent.put("info", new JSONObject(info));
         }
       
         /* event list */
@@ -257,12 +255,12 @@ public final class SessionManager {
     // Sends at most 10 stored sessions per call, the first 10 in list order. Each one gets
     // "digest", the SHA-256 hex of "<session_id>,<appKey>". For example, id "abc" with key "k"
     // hashes "abc,k".
-    List files = TrackingSender.loadSessionIdList(context);
+    List storedSessionIds = TrackingSender.loadSessionIdList(context);
     
     int maxNum = 10;
     
-    if (files.size() < maxNum) {
-      maxNum = files.size();
+    if (storedSessionIds.size() < maxNum) {
+      maxNum = storedSessionIds.size();
     }
     
     /* create a list of json data */
@@ -275,7 +273,7 @@ public final class SessionManager {
     List sendList = new ArrayList();
     
     for (int i = 0; i < maxNum; i++) {
-      String sessionId = (String)files.get(i);
+      String sessionId = (String)storedSessionIds.get(i);
       
       String data = TrackingSender.loadData(context, sessionId);
       
@@ -318,13 +316,13 @@ public final class SessionManager {
     
     if (ngCount > 0) {
       /* add the ids not read */
-      sendList.addAll(files.subList(maxNum, files.size()));
+      sendList.addAll(storedSessionIds.subList(maxNum, storedSessionIds.size()));
       
       TrackingSender.saveSessionIdList(context, sendList);
     }
     
     /* clear id list */
-    files.clear();
+    storedSessionIds.clear();
     
     /* post data */
     postData(list);

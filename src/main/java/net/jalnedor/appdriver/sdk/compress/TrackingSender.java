@@ -465,16 +465,16 @@ public class TrackingSender {
 		return newPostData;
 	}
 
-	static void saveLastIp(Context context, String fileName, JSONObject data) {
+	static void saveLastIp(Context context, String ip, JSONObject data) {
 		try {
-			data.put("ip", fileName);//overwrite previous ip
+			data.put("ip", ip);//overwrite previous ip
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
 		try {
-			FileOutputStream fos = context.openFileOutput("appdriver_last_ip", 0);
+			FileOutputStream fos = context.openFileOutput("appdriver_last_ip", Context.MODE_PRIVATE);
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
-			pw.append(fileName);
+			pw.append(ip);
 			pw.close();
 		} catch (NullPointerException e) {
 			AppDriverUtil.logException("LogEventFileUtils",
@@ -546,7 +546,7 @@ public class TrackingSender {
 
 	static void saveData(Context context, JSONObject data, String fileName) {
 		try {
-			FileOutputStream fos = context.openFileOutput("appdriver_" + fileName, 0);
+			FileOutputStream fos = context.openFileOutput("appdriver_" + fileName, Context.MODE_PRIVATE);
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
 			pw.append(data.toString());
 			pw.close();
