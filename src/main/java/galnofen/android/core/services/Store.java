@@ -13,6 +13,7 @@ import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -451,11 +452,12 @@ public class Store implements Service {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(clzName, Context.MODE_PRIVATE);
                 if (!sharedPreferences.getAll().isEmpty()) {
 
-                    Iterator<String> itr = sharedPreferences.getAll().keySet().iterator();
+                    Map<String, ?> values = sharedPreferences.getAll();
+                    Iterator<String> itr = values.keySet().iterator();
                     JSONObject jsonObject = new JSONObject();
                     while (itr.hasNext()) {
                         String key = itr.next();
-                        Object value = sharedPreferences.getAll().get(key);
+                        Object value = values.get(key);
                         if (value instanceof String) {
                             jsonObject.put(key, value);
                         }
