@@ -119,8 +119,7 @@ public class BootTest extends SdkTestCase {
         ServerEnvars.plugins(server).getJSONObject("tapjoy").put("appId", "new-app-id");
         Galnofen.purgeInstance();
         Galnofen.onCreate(activity);
-        assertTrue(Host.await(() -> Galnofen.INSTANCE.getEnvars().getEnvars().toString()
-                .equals(server.app(PACKAGE).optJSONObject("envars").toString())));
+        assertTrue(Host.await(() -> ServerEnvars.taken(server)));
     }
 
     /** Forgets the process-wide header and its extra params, as in a new process. */

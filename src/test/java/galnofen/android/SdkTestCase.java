@@ -31,8 +31,7 @@ public abstract class SdkTestCase {
         server.reset();
         controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         activity = controller.get();
-        Host.await(() -> Galnofen.isReady() && Galnofen.INSTANCE.getEnvars().getEnvars().toString()
-                .equals(server.app(PACKAGE).optJSONObject("envars").toString()));
+        Host.await(() -> Galnofen.isReady() && ServerEnvars.taken(server));
     }
 
     @After

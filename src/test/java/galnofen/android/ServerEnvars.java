@@ -29,7 +29,12 @@ final class ServerEnvars {
     /** Has the SDK take the server's envars now, as its periodic update does. */
     static void refresh(StubServer server) throws Exception {
         Galnofen.INSTANCE.getEnvars().update();
-        assertTrue(Host.await(() -> Galnofen.INSTANCE.getEnvars().getEnvars().toString()
-                .equals(server.app(SdkTestCase.PACKAGE).optJSONObject("envars").toString())));
+        assertTrue(Host.await(() -> taken(server)));
+    }
+
+    /** Whether the SDK holds the envars the server holds. */
+    static boolean taken(StubServer server) {
+        return Galnofen.INSTANCE.getEnvars().getEnvars().toString()
+                .equals(server.app(SdkTestCase.PACKAGE).optJSONObject("envars").toString());
     }
 }
